@@ -74,10 +74,10 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
                         // The request codes are read before the event is deleted, because they are
                         // looked up by the event's ID.
-                        ArrayList<Integer> deviceTriggers = removeListener.getAlarmRequestCodes(clickedEvent.getId());
+                        ArrayList<Integer> deviceTriggers = removeListener.getEventTriggerIds(clickedEvent.getEventID());
 
                         // Delete the clicked event by its ID
-                        if(removeListener.deleteEvent(clickedEvent.getId())) {
+                        if(removeListener.deleteEvent(clickedEvent.getEventID())) {
 
                             // Alarms are cancelled only when the database delete succeeds; on
                             // failure the event and its alarms stay as they were.
@@ -91,9 +91,9 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                             // shifted.
                             notifyDataSetChanged();
 
-                            // If event deleted from MainActivity, update the event list on MainActivity
+                            // If event deleted from MainActivity, update the "no event" text on MainActivity
                             if(context instanceof MainActivity) {
-                                ((MainActivity) context).refreshEventList();
+                                ((MainActivity) context).updateEmptyView();
                             }
                         }
                     }
@@ -113,12 +113,12 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         // bound event.
         boundEvent = events.get(position);
 
-        holder.titleView.setText(boundEvent.getTitle());
-        holder.timeView.setText(boundEvent.getTime());
-        holder.daysView.setText(boundEvent.getDays());
+        holder.titleView.setText(boundEvent.getEventTitle());
+        holder.timeView.setText(boundEvent.getEventTimeRange());
+        holder.daysView.setText(boundEvent.getEventDays());
 
         // Set event-title
-        holder.titleView.setText(boundEvent.getTitle());
+        holder.titleView.setText(boundEvent.getEventTitle());
         // Tapping a row and tapping delete both find their event through this tag, so it must be
         // re-set on every bind.
         holder.rootView.setTag(position);
@@ -136,18 +136,18 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
                 // Pass the current event to be edited
                 Intent intent = new Intent(context, AddEditEventActivity.class);
                 intent.putExtra("isEditMode", true);
-                intent.putExtra("eventID", clickedEvent.getId());
-                intent.putExtra("eventType", clickedEvent.getType());
+                intent.putExtra("eventID", clickedEvent.getEventID());
+                intent.putExtra("eventType", clickedEvent.getEventType());
                 int requestCode;
                 // Any context that is not a MainActivity is cast to EventsListActivity, and any
                 // other type throws ClassCastException.
                 if(context instanceof MainActivity) {
                     // Make AddEditEventActivity return to MainActivity
-                    requestCode = ((MainActivity) context).editEventRequestCode;
+                    requestCode = ((MainActivity) context).addEventRequestCode;
                     ((MainActivity) context).startActivityForResult(intent, requestCode);
                 }else {
                     // Make AddEditEventActivity return to EventsListActivity
-                    requestCode = ((EventsListActivity) context).editEventRequestCode;
+                    requestCode = ((EventsListActivity) context).requestCode;
                     ((EventsListActivity) context).startActivityForResult(intent, requestCode);
                 }
             }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-public class CustomViewPager extends d.r.a.b_2 {
+public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
 
   /**
    * Paging starts enabled; when it is off, both touch handlers return false, so swipes do not

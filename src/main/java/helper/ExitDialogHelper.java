@@ -16,8 +16,8 @@ import app.AppController;
 
 import com.caltezo.apps.schedulesilentmode.R;
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.f_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 public class ExitDialogHelper {
   static Dialog exitDialog;
@@ -37,18 +37,18 @@ public class ExitDialogHelper {
 
     // If ads are skipped, the ad and its sponsor label are hidden entirely and no request is made.
     if (!AppController.isSkipAds()) {
-      adView.b(new f_2.a_2().d());
-      adView.setAdListener(new c_2() {
+      adView.loadAd(new AdRequest.Builder().build());
+      adView.setAdListener(new AdListener() {
         @Override
-        public void k() {
-          super.k();
+        public void onAdLoaded() {
+          super.onAdLoaded();
           // The sponsor label appears only after an ad has loaded, so a blank ad slot is never
           // labelled.
           sponsorTextView.setVisibility(View.VISIBLE);
         }
 
         @Override
-        public void g(int i) {
+        public void onAdFailedToLoad(int i) {
           // If the ad fails to load, both the ad and the label are removed from the layout.
           adView.setVisibility(View.GONE);
           sponsorTextView.setVisibility(View.GONE);

@@ -3,12 +3,12 @@ package helper;
 import android.content.Context;
 
 import com.caltezo.apps.schedulesilentmode.R;
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.f0.b_2;
-import com.google.android.gms.ads.f0.d_2;
-import com.google.android.gms.ads.f_2;
-import com.google.android.gms.ads.l;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
 public class RewardedAdManager {
   public static RewardedAdListener listener;
@@ -17,7 +17,7 @@ public class RewardedAdManager {
   /**
    * Holds the last loaded ad, or null before a load finishes and after a failure or close.
    */
-  public static b_2 rewardedAd;
+  public static RewardedAd rewardedAd;
   public static RewardedAdManager getInstance() {
     if (instance == null) {
       instance = new RewardedAdManager();
@@ -27,10 +27,10 @@ public class RewardedAdManager {
 
   public void loadRewardedAd() {
     // initialize must be called first, because this method uses the stored context.
-    f_2 adRequest = new f_2.a_2().d();
-    b_2.a(context, context.getString(R.string.admob_rewarded_video_ad), adRequest, new d_2() {
+    AdRequest adRequest = new AdRequest.Builder().build();
+    RewardedAd.load(context, context.getString(R.string.admob_rewarded_video_ad), adRequest, new RewardedAdLoadCallback() {
       @Override
-      public void a(n loadAdError) {
+      public void onAdFailedToLoad(LoadAdError loadAdError) {
         rewardedAd = null;
         if (listener != null) {
           listener.onAdFailedToLoad(loadAdError);
@@ -38,11 +38,11 @@ public class RewardedAdManager {
       }
 
       @Override
-      public void b(b_2 ad) {
+      public void onAdLoaded(RewardedAd ad) {
         rewardedAd = ad;
-        ad.b(new l() {
+        ad.setFullScreenContentCallback(new FullScreenContentCallback() {
           @Override
-          public void a() {
+          public void onAdDismissedFullScreenContent() {
             // After a dismissal the ad is dropped and the next one is loaded at once, so an ad is
             // usually ready to show.
             rewardedAd = null;
@@ -53,14 +53,14 @@ public class RewardedAdManager {
           }
 
           @Override
-          public void b(a_2 adError) {
+          public void onAdFailedToShowFullScreenContent(AdError adError) {
             if (listener != null) {
               listener.onAdFailedToShow(adError);
             }
           }
 
           @Override
-          public void d() {
+          public void onAdImpression() {
             if (listener != null) {
               listener.onAdImpression();
             }
@@ -85,8 +85,8 @@ public class RewardedAdManager {
   public interface RewardedAdListener {
     void onAdLoaded();
     void onAdClosed();
-    void onAdFailedToLoad(n loadAdError);
-    void onAdFailedToShow(a_2 adError);
+    void onAdFailedToLoad(LoadAdError loadAdError);
+    void onAdFailedToShow(AdError adError);
     void onAdImpression();
   }
 }

@@ -8,21 +8,24 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.google.android.gms.maps.g_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
-public class WorkaroundMapFragment extends g_2 {
+import com.google.android.gms.maps.SupportMapFragment;
+
+public class WorkaroundMapFragment extends SupportMapFragment {
   private OnMapTouchListener touchListener;
 
   @Override
-  public View h0(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+  public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, @Nullable Bundle savedInstanceState) {
     // The touch overlay is added on top of the map view, so it assumes the map's root view is a
     // ViewGroup.
-    View layout = super.h0(inflater, parent, savedInstanceState);
+    View layout = super.onCreateView(inflater, parent, savedInstanceState);
 
     // Create a FrameLayout to intercept touch events
-    FrameLayout touchInterceptLayout = new TouchInterceptLayout(h());
+    FrameLayout touchInterceptLayout = new TouchInterceptLayout(getActivity());
     // The overlay is transparent, so it sees touches while the map stays visible.
-    touchInterceptLayout.setBackgroundColor(C().getColor(android.R.color.transparent));
+    touchInterceptLayout.setBackgroundColor(getResources().getColor(android.R.color.transparent));
 
     ((ViewGroup) layout).addView(touchInterceptLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 

@@ -19,6 +19,7 @@ public class ApiClient {
      * 60000 ms is 60 seconds, applied on each send.
      */
     public static int timeoutMs = 60000;
+    public static String baseUrl = "https://server.example/AutoHusherMode/";
     private static AsyncHttpClient client = new AsyncHttpClient();
 
     public static void setContentType(String value) {
@@ -30,7 +31,7 @@ public class ApiClient {
     }
 
     public static String buildUrl(String query) {
-        return "https://server.example/AutoHusherMode/" + query;
+        return baseUrl + query;
     }
 
     public static void postRequest(AppBaseActivity activity, String query, RequestParams params, ResponseHandlerInterface responseHandler) {

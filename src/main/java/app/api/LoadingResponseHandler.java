@@ -14,7 +14,7 @@ import cz.msebera.android.httpclient.Header;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import welcome.WelcomeListener;
+import app.welcome.BaseFragment;
 
 /**
  * Response handler that shows a blocking progress dialog, marks the caller as loading, and passes
@@ -28,7 +28,7 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
     private AppBaseActivity activityCallback;
     private boolean silent;
     boolean dismissOnFinish = true;
-    private WelcomeListener listener;
+    private BaseFragment listener;
     public LoadingResponseHandler(Context context, int requestId, String message, boolean silent) {
         this.context = context;
         this.requestId = requestId;
@@ -65,9 +65,9 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
         // The loading flag goes to the listener when one is set, and otherwise to the activity;
         // onFinish clears the same target.
         if (listener != null) {
-            listener.loading = true;
+            listener.isBusy = true;
         } else {
-            activityCallback.loading = true;
+            activityCallback.isBusy = true;
         }
     }
 
@@ -80,9 +80,9 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
             dismissProgress();
         }
         if (listener != null) {
-            listener.loading = false;
+            listener.isBusy = false;
         } else {
-            activityCallback.loading = false;
+            activityCallback.isBusy = false;
         }
     }
 
@@ -92,9 +92,9 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
         // In silent mode failures show no message, but the progress dialog is still dismissed.
         if (!silent)
             if (listener != null) {
-                listener.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                listener.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
             } else {
-                activityCallback.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                activityCallback.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         dismissProgress();
     }
@@ -104,9 +104,9 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
         super.onFailure(statusCode, headers, throwable, errorResponse);
         if (!silent)
             if (listener != null) {
-                listener.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                listener.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
             } else {
-                activityCallback.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                activityCallback.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         dismissProgress();
     }
@@ -116,9 +116,9 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
         super.onFailure(statusCode, headers, throwable, errorResponse);
         if (!silent)
             if (listener != null) {
-                listener.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                listener.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
             } else {
-                activityCallback.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                activityCallback.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
             }
         dismissProgress();
     }
@@ -130,16 +130,16 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
         // handler is silent.
         if (response != null) {
             if (listener != null) {
-                listener.onStringResponse(requestId, response);
+                listener.onStringResult(requestId, response);
             } else {
                 activityCallback.onStringResponse(requestId, response);
             }
         } else {
             if (!silent)
                 if (listener != null) {
-                    listener.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                    listener.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {
-                    activityCallback.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                    activityCallback.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             dismissProgress();
         }
@@ -150,16 +150,16 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
         super.onSuccess(statusCode, headers, response);
         if (response != null) {
             if (listener != null) {
-                listener.onArrayResponse(requestId, response);
+                listener.onArrayResult(requestId, response);
             } else {
                 activityCallback.onArrayResponse(requestId, response);
             }
         } else {
             if (!silent)
                 if (listener != null) {
-                    listener.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                    listener.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {
-                    activityCallback.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                    activityCallback.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             dismissProgress();
         }
@@ -190,13 +190,13 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
                 // The maintenance flag is compared as text, so both a JSON boolean and the string
                 // "true" turn it on.
                 if (response.getString("isMaintenanceEnabled").equalsIgnoreCase("true")) {
-                    activityCallback.showDialog("Maintenance Mode", response.getString("maintenanceMessage"),
+                    activityCallback.showMessageDialog("Maintenance Mode", response.getString("maintenanceMessage"),
                             "OK", "", "finish", "",
                             "finish");
                     // In maintenance mode the response is never passed on to the caller.
                     return;
                 } else if (10 < latestVersion) { // 10 is the installed version code
-                    activityCallback.showUpdateDialog();
+                    activityCallback.showUpdateAlert();
                     // A forced update stops the response here, while an optional update still
                     // passes it on.
                     if (activityCallback.prefs.getBoolean2(context, "shouldForceUpdate"))
@@ -210,16 +210,16 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
             // This delivery runs even when the version block threw, as long as it did not return
             // early.
             if (listener != null) {
-                listener.onObjectResponse(requestId, response);
+                listener.onObjectResult(requestId, response);
             } else {
                 activityCallback.onObjectResponse(requestId, response);
             }
         } else {
             if (!silent)
                 if (listener != null) {
-                    listener.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                    listener.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {
-                    activityCallback.showMessage(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+                    activityCallback.showToast(context.getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
                 }
             dismissProgress();
         }

@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import model.EventItem;
+import models.EventItem;
 
 import java.util.ArrayList;
 

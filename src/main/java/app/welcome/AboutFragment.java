@@ -9,6 +9,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import androidx.annotation.Nullable;
+
 import app.AppController;
 
 import com.caltezo.apps.schedulesilentmode.MainActivity;
@@ -36,7 +38,7 @@ public class AboutFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.i1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -67,15 +69,15 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Arguments are absent when the fragment is built with the constructor rather than
         // newInstance.
-        if (m() != null) {
-            String param1 = m().getString("param1");
-            String param2 = m().getString("param2");
+        if (getArguments() != null) {
+            String param1 = getArguments().getString("param1");
+            String param2 = getArguments().getString("param2");
         }
-        j1(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -86,7 +88,7 @@ public class AboutFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ((MainActivity)h()).setToolbarTitle(I(R.string.about_app));
+        ((MainActivity)getActivity()).setToolbarTitle(getString(R.string.about_app));
         rootView = inflater.inflate(R.layout.fragment_about, container, false);
         adView = rootView.findViewById(R.id.avBottom);
         adContainer = rootView.findViewById(R.id.llAVBottom);
@@ -102,7 +104,7 @@ public class AboutFragment extends BaseFragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
     }
 }

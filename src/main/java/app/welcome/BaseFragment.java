@@ -23,6 +23,7 @@ public class BaseFragment extends Fragment {
     Context context;
     Toast toast;
     public boolean autoHideEnabled;
+    public boolean isBusy;
     /**
      * Read once, when the fragment object is constructed.
      */

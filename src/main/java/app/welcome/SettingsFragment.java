@@ -17,6 +17,9 @@ import android.widget.RelativeLayout;
 import android.widget.Switch;
 import android.widget.Toast;
 
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
 import app.AppConstants;
 import app.AppController;
 
@@ -43,7 +46,7 @@ public class SettingsFragment extends BaseFragment {
         Bundle args = new Bundle();
         args.putString("param1", param1);
         args.putString("param2", param2);
-        fragment.i1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -68,18 +71,18 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void d0(Bundle savedInstanceState) {
-        super.d0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
         // showToast, the preference reads and writes, and the cast to MainActivity on save all
         // depend on this field.
-        context = h();
+        context = getActivity();
 
-        if (m() != null) {
-            String param1 = m().getString("param1");
-            String param2 = m().getString("param2");
+        if (getArguments() != null) {
+            String param1 = getArguments().getString("param1");
+            String param2 = getArguments().getString("param2");
         }
-        j1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -94,7 +97,7 @@ public class SettingsFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        ((MainActivity)h()).setToolbarTitle(I(R.string.settings));
+        ((MainActivity)getActivity()).setToolbarTitle(getString(R.string.settings));
 
         adView = rootView.findViewById(R.id.avBottom);
         bottomAdContainer = rootView.findViewById(R.id.rlAVBottom);
@@ -161,15 +164,15 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void l0() {
-        super.l0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     /**
      * Nothing is stored until Save is pressed; leaving the screen any other way keeps the old
      * values.
      */
-    public boolean r0(MenuItem item) {
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.actionSave:
                 preferences.putBoolean2(context,
@@ -184,14 +187,14 @@ public class SettingsFragment extends BaseFragment {
                 showToast("Settings saved successfully", Toast.LENGTH_LONG,
                     Gravity.CENTER);
                 // A null dialog is allowed because fromDialog is false.
-                hideKeyboard(h(), false, null);
+                hideKeyboard(getActivity(), false, null);
                 ((MainActivity)context).onBackPressed();
                 return true;
             default:
                 break;
         }
         // Items other than Save fall through to the default handling.
-        return super.r0(item);
+        return super.onOptionsItemSelected(item);
     }
 
 

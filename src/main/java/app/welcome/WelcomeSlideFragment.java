@@ -1,6 +1,7 @@
 package app.welcome;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,9 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.caltezo.apps.schedulesilentmode.R;
 
@@ -51,7 +55,7 @@ public class WelcomeSlideFragment extends BaseFragment
     Bundle args = new Bundle();
     args.putString("param1", param1);
     args.putString("param2", param2);
-    fragment.i1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -68,8 +72,8 @@ public class WelcomeSlideFragment extends BaseFragment
   }
 
   @Override
-  public void Y(int requestCode, int resultCode, Intent data) {
-    super.Y(requestCode, resultCode, data);
+  public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
     // Notification policy access is only checked on API 23 and up; on older devices the start
     // button is shown right away.
     if (requestCode == notificationPolicyRequestCode) {
@@ -113,10 +117,11 @@ public class WelcomeSlideFragment extends BaseFragment
   public int notificationPolicyRequestCode = 1001;
   public int usageRequestCode = 1002;
   NotificationManager notificationManager;
+  Activity activity;
 
   @Override
-  public void a0(Context context) {
-    super.a0(context);
+  public void onAttach(@NonNull Context context) {
+    super.onAttach(context);
     // The host activity must implement the listener, or attaching fails at once rather than later
     // at the first navigation click.
     if (context instanceof OnFragmentInteractionListener) {
@@ -128,21 +133,21 @@ public class WelcomeSlideFragment extends BaseFragment
   }
 
   @Override
-  public void d0(Bundle savedInstanceState) {
-    super.d0(savedInstanceState);
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     // The activity is cached here because onCreateView uses it for permission checks and system
     // services.
-    activity = h();
+    activity = getActivity();
     // Without arguments param1 stays null, and the switch on it in onCreateView would throw.
-    if (m() != null) {
-      param1 = m().getString("param1");
-      m().getString("param2");
+    if (getArguments() != null) {
+      param1 = getArguments().getString("param1");
+      getArguments().getString("param2");
     }
   }
 
   @Override
-  public View h0(LayoutInflater inflater, ViewGroup container,
-                           Bundle savedInstanceState) {
+  public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container,
+                           @Nullable Bundle savedInstanceState) {
 
     // initialize
     rootView = inflater.inflate(R.layout.fragment_welcome_slide, container, false);
@@ -167,14 +172,14 @@ public class WelcomeSlideFragment extends BaseFragment
     switch (param1) {
       // The first slide hides the left arrow, since there is no previous slide.
       case "1":
-        titleText.setText(I(R.string.location_based_events));
+        titleText.setText(getString(R.string.location_based_events));
         leftImage.setVisibility(View.GONE);
         break;
       case "2":
-        titleText.setText(I(R.string.time_base_events));
+        titleText.setText(getString(R.string.time_base_events));
         break;
       case "3":
-        titleText.setText(I(R.string.allow_usage_permissions));
+        titleText.setText(getString(R.string.allow_usage_permissions));
         // Below API 23 permissions are granted at install time, so the settings button is never
         // shown.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -188,7 +193,7 @@ public class WelcomeSlideFragment extends BaseFragment
         }
         break;
       case "4":
-        titleText.setText(I(R.string.allow_notification_permission));
+        titleText.setText(getString(R.string.allow_notification_permission));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
             && !notificationManager.isNotificationPolicyAccessGranted()) {
           settingsButton.setVisibility(View.VISIBLE);
@@ -205,8 +210,8 @@ public class WelcomeSlideFragment extends BaseFragment
   }
 
   @Override
-  public void l0() {
-    super.l0();
+  public void onDetach() {
+    super.onDetach();
     // Cleared on detach so that later clicks do not call into a destroyed activity.
     listener = null;
   }
@@ -222,7 +227,7 @@ public class WelcomeSlideFragment extends BaseFragment
         break;
       case R.id.btnStart:
         // The start button closes the hosting activity, which ends the welcome flow.
-        h().finish();
+        getActivity().finish();
         break;
       case R.id.btnSettings:
         Intent i = null;
@@ -244,7 +249,7 @@ public class WelcomeSlideFragment extends BaseFragment
             break;
         }
         if (i != null) {
-          t1(i, requestCode);
+          startActivityForResult(i, requestCode);
         }
         break;
     }

@@ -55,7 +55,7 @@ public class AddBlockNumbersActivity extends AppBaseActivity {
             public void onClick(View view) {
                 String number = numberInput.getText().toString().trim(); //to remove surrounding spaces
                 if (number.isEmpty()) {
-                    showMessage("Plz enter no", Toast.LENGTH_LONG, Gravity.CENTER);
+                    showToast("Plz enter no", Toast.LENGTH_LONG, Gravity.CENTER);
                 } else {
                     // Duplicates are checked against the in-memory list only, using exact string
                     // equality after trimming.
@@ -70,10 +70,10 @@ public class AddBlockNumbersActivity extends AppBaseActivity {
                             // after a failure so it can be retried.
                             numberInput.setText("");
                         } else {
-                            showMessage("Something wrong happened", Toast.LENGTH_LONG, Gravity.CENTER);
+                            showToast("Something wrong happened", Toast.LENGTH_LONG, Gravity.CENTER);
                         }
                     } else {
-                        showMessage("Number already blocked", Toast.LENGTH_LONG, Gravity.CENTER);
+                        showToast("Number already blocked", Toast.LENGTH_LONG, Gravity.CENTER);
                     }
 
                 }

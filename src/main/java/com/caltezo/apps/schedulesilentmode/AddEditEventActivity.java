@@ -124,17 +124,17 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
         if (map != null && marker != null)
             try {
                 if (radiusCircle != null) {
-                    radiusCircle.b();
+                    radiusCircle.remove();
                 }
                 CircleOptions circleOptions = new CircleOptions();
-                circleOptions.center(marker.a());
-                circleOptions.y(radius);
-                circleOptions.A(activity.getColor(R.color.colorPrimary));
-                circleOptions.B(2 * 5);
+                circleOptions.center(marker.getPosition());
+                circleOptions.radius(radius);
+                circleOptions.strokeColor(context.getColor(R.color.colorPrimary));
+                circleOptions.strokeWidth(2 * 5);
                 radiusCircle = map.addCircle(circleOptions);
 
                 zoomLevel = computeZoomForRadius(radiusCircle);
-                map.c(CameraUpdateFactory.newLatLngZoom(marker.a(), zoomLevel));
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), zoomLevel));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -185,7 +185,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
      * instead of changing the ringer.
      */
     private void applyRingerMode() {
-        if (PrefUtils.getBoolean(context, "isAutoHusherModeEnabled")) {
+        if (prefs.getBoolean2(context, "isAutoHusherModeEnabled")) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !notificationManager.isNotificationPolicyAccessGranted()) {
             } else {
@@ -200,7 +200,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                 } else {
                     AudioManager audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
 
-                    if (PrefUtils.getBoolean(context, AppConstants.vibrationEnabledKey))
+                    if (prefs.getBoolean2(context, AppConstants.vibrationEnabledKey))
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     else {
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -238,7 +238,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
     // Zoom level derived from the circle's radius so the whole circle stays visible
     public int computeZoomForRadius(Circle circle) {
         if (circle != null)
-            return (int) (16 - Math.log((circle.a() + circle.a() / 2f) / 500f) / Math.log(2));
+            return (int) (16 - Math.log((circle.getRadius() + circle.getRadius() / 2f) / 500f) / Math.log(2));
 
         // Used when no circle has been drawn yet.
         return 11;
@@ -247,7 +247,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
     public void scheduleEventAlarm(Context context, int eventID, int alarmRequestId, String alarmType, long time) {
         final Intent alarmIntent = new Intent(context, EventTrigger.class);
 
-        alarmIntent.putExtra(AppConstants.eventIdKey, eventID);
+        alarmIntent.putExtra(AppConstants.eventIdKey, (long) eventID);
         // The event type comes from the field, not a parameter, so it is whatever this screen was
         // opened with.
         alarmIntent.putExtra(AppConstants.eventTypeKey, eventType);
@@ -299,9 +299,9 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
 
     @Override
     public void onMapReady(GoogleMap googleMap) {
-        ((WorkaroundMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).setListener(new WorkaroundMapFragment.OnMapTouchListener() {
+        ((WorkaroundMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).setTouchListener(new WorkaroundMapFragment.OnMapTouchListener() {
             @Override
-            public void onTouch() {
+            public void onMapTouch() {
                 ((ScrollView) findViewById(R.id.svMain)).requestDisallowInterceptTouchEvent(true);
             }
         });
@@ -311,12 +311,12 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
         // without a runtime check.
         int res = Build.VERSION.SDK_INT < Build.VERSION_CODES.M ? PackageManager.PERMISSION_GRANTED : context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         if (res == PackageManager.PERMISSION_GRANTED)
-            this.map.e(true);
+            this.map.setMyLocationEnabled(true);
 
         map.setOnMyLocationButtonClickListener(new GoogleMap.OnMyLocationButtonClickListener() {
             @Override
             public boolean onMyLocationButtonClick() {
-                setKeyboardVisible(AddEditEventActivity.this, false, null);
+                hideKeyboard(AddEditEventActivity.this, false, null);
                 final boolean gpsStatus = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 // Returning true consumes the click and opens location settings when GPS is off;
                 // false lets the map center on the current location.
@@ -329,12 +329,12 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
             }
         });
 
-        map.f(new GoogleMap.a_2() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void E0(LatLng latLng) {
-                setKeyboardVisible(AddEditEventActivity.this, false, null);
-                latitude = latLng.b;
-                longitude = latLng.c;
+            public void onMapClick(LatLng latLng) {
+                hideKeyboard(AddEditEventActivity.this, false, null);
+                latitude = latLng.latitude;
+                longitude = latLng.longitude;
                 selectedLatLng = new LatLng(latitude, longitude);
                 marker.setPosition(selectedLatLng);
                 drawRadiusCircle();
@@ -347,11 +347,11 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
 
         markerOptions = new MarkerOptions();
         markerOptions.position(selectedLatLng);
-        markerOptions.D("Location");
-        markerOptions.E(true);
+        markerOptions.title("Location");
+        markerOptions.visible(true);
         marker = map.addMarker(markerOptions);
 
-        map.d(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 17));
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(selectedLatLng, 17));
         drawRadiusCircle();
     }
 
@@ -359,7 +359,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ivLocationSearch:
-                setKeyboardVisible(this, false, null);
+                hideKeyboard(this, false, null);
                 String search = etLocationSearch.getText().toString().trim();
                 if (search.isEmpty())
                     showToast("Please enter some location", Toast.LENGTH_LONG, Gravity.CENTER);
@@ -367,7 +367,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                     searchLocation(search);
                 break;
             case R.id.llDays:
-                setKeyboardVisible(this, false, null);
+                hideKeyboard(this, false, null);
                 showDaysDialog(dayItems);
                 break;
         }
@@ -380,7 +380,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
         setContentView(R.layout.activity_add_edit_event);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -486,17 +486,17 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
             editingEvent = db.getEvent(eventId);
 
             if (editingEvent != null) {
-                etTitle.setText(editingEvent.getTitle());
-                latitude = editingEvent.getLatitude();
-                longitude = editingEvent.getLongitude();
-                radius = editingEvent.getRadius();
+                etTitle.setText(editingEvent.getEventTitle());
+                latitude = editingEvent.getEventLat();
+                longitude = editingEvent.getEventLng();
+                radius = editingEvent.getEventRadius();
                 etRadius.setText(String.valueOf(radius));
-                npFromHour.setValue(editingEvent.getFromHour());
-                npFromMinute.setValue(editingEvent.getFromMinute());
-                npFromAMPM.setValue(editingEvent.getFromAMPM());
-                npToHour.setValue(editingEvent.getToHour());
-                npToMinute.setValue(editingEvent.getToMinute());
-                npToAMPM.setValue(editingEvent.getToAMPM());
+                npFromHour.setValue(editingEvent.getEventFromHours());
+                npFromMinute.setValue(editingEvent.getEventFromMinutes());
+                npFromAMPM.setValue(editingEvent.getEventFromAMPM());
+                npToHour.setValue(editingEvent.getEventToHours());
+                npToMinute.setValue(editingEvent.getEventToMinutes());
+                npToAMPM.setValue(editingEvent.getEventToAMPM());
             }
         }
 
@@ -524,7 +524,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
         for (int i = 0; i < days.size(); i++) {
             currentDay = new DayItem();
             if (isEditMode) {
-                selectedDays = editingEvent.getDays();
+                selectedDays = editingEvent.getEventDays();
                 // Position i must follow the Sunday-first order of R.array.eventDays for these
                 // checks to select the right rows.
                 switch (i) {
@@ -584,7 +584,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
             }
 
             // Duplicate titles are only checked when adding, so an edit may keep its own title.
-            if (!isEditMode && db.isTitleExists(title)) {
+            if (!isEditMode && db.hasEventTitle(title)) {
                 showToast("Title already exits", Toast.LENGTH_LONG, Gravity.CENTER);
                 return true;
             }
@@ -645,21 +645,21 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
 
             EventItem eventItem = new EventItem();
 
-            eventItem.setId(eventId);
-            eventItem.setTitle(title);
-            eventItem.setType(eventType);
-            eventItem.setLatitude(latitude);
-            eventItem.setLongitude(longitude);
-            eventItem.setRadius(radius);
+            eventItem.setEventID(eventId);
+            eventItem.setEventTitle(title);
+            eventItem.setEventType(eventType);
+            eventItem.setEventLat(latitude);
+            eventItem.setEventLng(longitude);
+            eventItem.setEventRadius(radius);
             // Days are stored as the comma-separated names shown in tvDays; onCreate later selects
             // days again by searching for each name in that text.
-            eventItem.setDays(tvDays.getText().toString());
-            eventItem.setFromHour(startHour);
-            eventItem.setFromMinute(startMinute);
-            eventItem.setFromAMPM(startAMPM);
-            eventItem.setToHour(endHour);
-            eventItem.setToMinute(endMinute);
-            eventItem.setToAMPM(endAMPM);
+            eventItem.setEventDays(tvDays.getText().toString());
+            eventItem.setEventFromHours(startHour);
+            eventItem.setEventFromMinutes(startMinute);
+            eventItem.setEventFromAMPM(startAMPM);
+            eventItem.setEventToHours(endHour);
+            eventItem.setEventToMinutes(endMinute);
+            eventItem.setEventToAMPM(endAMPM);
 
             if (isEditMode) {
                 if (db.updateEvent(eventItem)) {
@@ -668,7 +668,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                     // Alarms are cancelled by their stored trigger ids before those rows are
                     // deleted; reversing the order would lose the ids and leave the old alarms
                     // firing.
-                    allAlarmIntentIds = db.getTriggerIds(eventId);
+                    allAlarmIntentIds = db.getEventTriggerIds(eventId);
                     for (int j = 0; j < allAlarmIntentIds.size(); j++) {
                         int tId = allAlarmIntentIds.get(j);
                         cancelAlarm(tId);
@@ -700,7 +700,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                             // request code, so each alarm stays distinct and cancelAlarm can find
                             // it again by the same id; -1 means the insert failed and no alarm is
                             // set.
-                            alarmRequestId = db.insertTrigger(eventId, triggerMillis, dayNo, alarmType);
+                            alarmRequestId = db.insertEventTrigger(eventId, triggerMillis, dayNo, alarmType);
 
                             if (alarmRequestId != -1)
                                 scheduleEventAlarm(context, eventId, (int) alarmRequestId, alarmType, triggerMillis);
@@ -722,7 +722,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                                 triggerMillis += 7 * 24 * 3600 * 1000;
 
                             alarmType = "end";
-                            alarmRequestId = db.insertTrigger(eventId, triggerMillis, dayNo, alarmType);
+                            alarmRequestId = db.insertEventTrigger(eventId, triggerMillis, dayNo, alarmType);
                             if (alarmRequestId != -1)
                                 scheduleEventAlarm(context, eventId, (int) alarmRequestId, alarmType, triggerMillis);
 
@@ -733,19 +733,19 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                     }
 
                     if (!AppController.isSkipAds()) {
-                        int currentInterstitialCounterForAllActions = PrefUtils.getInt(context, "currentInterstitialCounterForAllActions") + 1;
-                        long currentTimeInterstitialForAllActions = PrefUtils.getLong(context, "currentTimeInterstitialForAllActions");
-                        int interstitialClicksIntervalForAllActions = PrefUtils.getInt(context, "interstitialClicksIntervalForAllActions");
-                        long interstitialTimeIntervalForAllActions = PrefUtils.getLong(context, "interstitialTimeIntervalForAllActions");
+                        int currentInterstitialCounterForAllActions = prefs.getInt(context, "currentInterstitialCounterForAllActions") + 1;
+                        long currentTimeInterstitialForAllActions = prefs.getLong(context, "currentTimeInterstitialForAllActions");
+                        int interstitialClicksIntervalForAllActions = prefs.getInt(context, "interstitialClicksIntervalForAllActions");
+                        long interstitialTimeIntervalForAllActions = prefs.getLong(context, "interstitialTimeIntervalForAllActions");
                         // An interstitial shows only once enough saves have been counted and
                         // enough time has passed since the last one; otherwise the count just
                         // grows.
                         if (currentInterstitialCounterForAllActions >= interstitialClicksIntervalForAllActions && System.currentTimeMillis() - interstitialTimeIntervalForAllActions > currentTimeInterstitialForAllActions && AppController.interstitialAd != null) {
-                            PrefUtils.putInt(context, "currentInterstitialCounterForAllActions", 0);
-                            PrefUtils.putLong(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                            prefs.putInt2(context, "currentInterstitialCounterForAllActions", 0);
+                            prefs.putLong2(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
                             AppController.showInterstitialAd(this);
                         } else
-                            PrefUtils.putInt(context, "currentInterstitialCounterForAllActions", currentInterstitialCounterForAllActions);
+                            prefs.putInt2(context, "currentInterstitialCounterForAllActions", currentInterstitialCounterForAllActions);
                     }
 
                     showToast("Event edited successfully", Toast.LENGTH_LONG, Gravity.CENTER);
@@ -766,7 +766,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                                 triggerMillis += 7 * 24 * 3600 * 1000;
                             }
                             alarmType = "start";
-                            alarmRequestId = db.insertTrigger(savedEventId, triggerMillis, dayNo, alarmType);
+                            alarmRequestId = db.insertEventTrigger(savedEventId, triggerMillis, dayNo, alarmType);
                             if (alarmRequestId != -1)
                                 scheduleEventAlarm(context, (int) savedEventId, (int) alarmRequestId, alarmType, triggerMillis);
 
@@ -780,7 +780,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                                 triggerMillis += 7 * 24 * 3600 * 1000;
 
                             alarmType = "end";
-                            alarmRequestId = db.insertTrigger(savedEventId, triggerMillis, dayNo, alarmType);
+                            alarmRequestId = db.insertEventTrigger(savedEventId, triggerMillis, dayNo, alarmType);
                             if (alarmRequestId != -1)
                                 scheduleEventAlarm(context, (int) savedEventId, (int) alarmRequestId, alarmType, triggerMillis);
 
@@ -791,16 +791,16 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                     }
 
                     if (!AppController.isSkipAds()) {
-                        int currentInterstitialCounterForAllActions = PrefUtils.getInt(context, "currentInterstitialCounterForAllActions") + 1;
-                        long currentTimeInterstitialForAllActions = PrefUtils.getLong(context, "currentTimeInterstitialForAllActions");
-                        int interstitialClicksIntervalForAllActions = PrefUtils.getInt(context, "interstitialClicksIntervalForAllActions");
-                        long interstitialTimeIntervalForAllActions = PrefUtils.getLong(context, "interstitialTimeIntervalForAllActions");
+                        int currentInterstitialCounterForAllActions = prefs.getInt(context, "currentInterstitialCounterForAllActions") + 1;
+                        long currentTimeInterstitialForAllActions = prefs.getLong(context, "currentTimeInterstitialForAllActions");
+                        int interstitialClicksIntervalForAllActions = prefs.getInt(context, "interstitialClicksIntervalForAllActions");
+                        long interstitialTimeIntervalForAllActions = prefs.getLong(context, "interstitialTimeIntervalForAllActions");
                         if (currentInterstitialCounterForAllActions >= interstitialClicksIntervalForAllActions && System.currentTimeMillis() - interstitialTimeIntervalForAllActions > currentTimeInterstitialForAllActions && AppController.interstitialAd != null) {
-                            PrefUtils.putInt(context, "currentInterstitialCounterForAllActions", 0);
-                            PrefUtils.putLong(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                            prefs.putInt2(context, "currentInterstitialCounterForAllActions", 0);
+                            prefs.putLong2(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
                             AppController.showInterstitialAd(this);
                         } else
-                            PrefUtils.putInt(context, "currentInterstitialCounterForAllActions", currentInterstitialCounterForAllActions);
+                            prefs.putInt2(context, "currentInterstitialCounterForAllActions", currentInterstitialCounterForAllActions);
                     }
                     showToast("Event added successfully", Toast.LENGTH_LONG, Gravity.CENTER);
                     this.setResult(RESULT_OK);

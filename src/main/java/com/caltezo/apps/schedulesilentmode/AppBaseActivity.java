@@ -33,7 +33,7 @@ import app.AppController;
 import app.AppConstants;
 import app.PrefsStore;
 
-import storage.EventStore;
+import app.db.DatabaseHelper;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -47,7 +47,7 @@ public class AppBaseActivity extends AppCompatActivity {
     Resources resources;
     public PrefsStore prefs;
     Toast toast;
-    public EventStore helper;
+    public DatabaseHelper db;
     LinearLayoutManager layoutManager;
     LinearLayout.LayoutParams layoutParams;
 
@@ -110,9 +110,12 @@ public class AppBaseActivity extends AppCompatActivity {
     }
 
     /**
-     * The three response callbacks do nothing here. Subclasses override the ones they need.
+     * The response callbacks do nothing here. Subclasses override the ones they need.
      */
     public void onRequestFailed(int requestType, String responseMessage) {
+    }
+
+    public void onStringResponse(int requestType, String response) {
     }
 
     public void onArrayResponse(int requestType, JSONArray response) {
@@ -266,7 +269,7 @@ public class AppBaseActivity extends AppCompatActivity {
         extras = getIntent().getExtras();
         resources = getResources();
         prefs = AppController.getPrefs();
-        helper = new EventStore(context);
+        db = new DatabaseHelper(context);
     }
 
     @Override

@@ -38,17 +38,17 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
             event = events.get(i);
 
             // re-calculate trigger time
-            triggerTime = event.getTriggerTime();
+            triggerTime = event.getEventTriggerTime();
             now = System.currentTimeMillis();
             // A single week is added, so a trigger missed by more than a week is still in the past
             // after this and will fire at once.
             if (now >= triggerTime) {
                 triggerTime += 604800000L; // one week
             }
-            db.updateEventTriggerTime(event.getTriggerId(), triggerTime);
+            db.updateEventTriggerTime(event.getEventTriggerID(), triggerTime);
 
             //re-schedule alarm
-            scheduleAlarm(context,event.getEventId(), event.getEventType(), event.getTriggerId(), event.getActionType(), triggerTime);
+            scheduleAlarm(context,event.getEventID(), event.getEventType(), event.getEventTriggerID(), event.getEventActionType(), triggerTime);
         }
     }
 
@@ -93,12 +93,12 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 // Place triggers come in start/end pairs, so the list is read two at a time; an
                 // odd count would throw at get(i + 1).
                 for (int i = 0; i < events.size(); i += 2) {
-                    long start = events.get(i).getTriggerTime();
+                    long start = events.get(i).getEventTriggerTime();
                     // more than two days ahead means it belongs to last week
                     if ((start - now) > 172800000L) {
                         start -= 604800000L;
                     }
-                    long end = events.get(i + 1).getTriggerTime();
+                    long end = events.get(i + 1).getEventTriggerTime();
                     if ((end - now) > 172800000L) {
                         end -= 604800000L;
                     }

@@ -51,9 +51,7 @@ public class EventTrigger extends BroadcastReceiver {
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         try {
-            // eventId is read as an int, while the schedulers store it as a long extra, so the
-            // lookup falls back to the default 0.
-            int eventId = intent.getIntExtra(AppConstants.eventIdKey, 0);
+            long eventId = intent.getLongExtra(AppConstants.eventIdKey, 0);
             String eventType = intent.getStringExtra(AppConstants.eventTypeKey);
             String eventAction = intent.getStringExtra(AppConstants.eventActionTypeKey);
             int triggerEventId = intent.getIntExtra(AppConstants.eventTriggerIdKey, 0);
@@ -93,8 +91,8 @@ public class EventTrigger extends BroadcastReceiver {
                         // The location service is only stopped when no place event pair covers the
                         // current time.
                         for(int i=0; i<bundles.size() ;i+=2) {
-                            long start = bundles.get(i).getTriggerTime();
-                            long end = bundles.get(i+1).getTriggerTime();
+                            long start = bundles.get(i).getEventTriggerTime();
+                            long end = bundles.get(i+1).getEventTriggerTime();
                             // more than two days ahead means it belongs to last week
                             if((start-now) > 172800000L) {
                                 start -= 604800000L;

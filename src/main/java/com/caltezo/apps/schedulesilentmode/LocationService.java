@@ -132,19 +132,19 @@ public class LocationService extends Service implements LocationListener {
 
             //checking for any running event and associated circle
             for(int i=0; i<events.size(); i+=2) {
-                long start = events.get(i).getTriggerTime();
+                long start = events.get(i).getEventTriggerTime();
                 // more than two days ahead means it belongs to last week
                 if((start-now) > 172800000L) {
                     start -= 604800000L;
                 }
-                long end = events.get(i+1).getTriggerTime();
+                long end = events.get(i+1).getEventTriggerTime();
                 if((end-now) > 172800000L) {
                     end -= 604800000L;
                 }
                 // A zone only counts while its event pair spans now; the first matching zone is
                 // enough.
                 if(start <= now && now <= end) {
-                    if(isWithinRadius(latitude, longitude, events.get(i).getLatitude(), events.get(i).getLongitude(), events.get(i).getRadius())) {
+                    if(isWithinRadius(latitude, longitude, events.get(i).getEventLat(), events.get(i).getEventLng(), events.get(i).getEventRadius())) {
                         condition = true;
                         break;
                     }
@@ -178,11 +178,11 @@ public class LocationService extends Service implements LocationListener {
             // check all Place Events
             condition = true;
             for(int i=0; i<events.size(); i+=2) {
-                long start = events.get(i).getTriggerTime();
+                long start = events.get(i).getEventTriggerTime();
                 if((start-now) > 172800000L) {
                     start -= 604800000L;
                 }
-                long end = events.get(i+1).getTriggerTime();
+                long end = events.get(i+1).getEventTriggerTime();
                 if((end-now) > 172800000L) {
                     end -= 604800000L;
                 }

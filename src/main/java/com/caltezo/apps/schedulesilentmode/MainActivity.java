@@ -30,12 +30,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.AppConstants;
 import app.AppController;
-import api.ApiClient;
+import app.api.ApiClient;
 import app.api.LoadingResponseHandler;
-import fragments.AboutFragment;
-import fragments.SettingsFragment;
+import app.welcome.AboutFragment;
+import app.welcome.SettingsFragment;
 
-import adapters.EventsAdapter;
+import adapters.EventListAdapter;
 import helper.ExitDialogHelper;
 import models.EventItem;
 
@@ -59,7 +59,7 @@ import com.google.android.play.core.review.ReviewManager;
 import com.google.android.play.core.review.ReviewManagerFactory;
 import com.google.android.play.core.tasks.Task;
 
-import e.c.a.a.r;
+import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -78,7 +78,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
     TextView noEventTextView;
     RecyclerView eventsRecyclerView;
     ArrayList<EventItem> events;
-    EventsAdapter eventsAdapter;
+    EventListAdapter eventsAdapter;
     private PurchasesUpdatedListener purchasesUpdatedListener;
     private BillingClient billingClient;
     private List<SkuDetails> productDetails;
@@ -97,7 +97,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
             return;
         }
         if (!isBusy)
-            ApiClient.postRequest(this, "getSettingAndUpdateConfigs.php", new r(), new LoadingResponseHandler(context, 1, getString(R.string.wait), true));
+            ApiClient.postRequest(this, "getSettingAndUpdateConfigs.php", new RequestParams(), new LoadingResponseHandler(context, 1, getString(R.string.wait), true));
     }
 
     private void popAllFragments() {
@@ -106,15 +106,15 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
     }
 
     private void rescheduleAlarms() {
-        ArrayList<EventItem> eventTriggers = helper.getEventTriggers();
+        ArrayList<EventItem> eventTriggers = db.getEventTriggers();
         for (int i = 0; i < eventTriggers.size(); i++) {
             EventItem eventTrigger = eventTriggers.get(i);
-            long triggerTime = eventTrigger.getTriggerTime();
+            long triggerTime = eventTrigger.getEventTriggerTime();
             if (System.currentTimeMillis() >= triggerTime)
                 triggerTime += 604800000L;
-            helper.updateEventTriggerTime(eventTrigger.getEventTriggerId(), triggerTime);
-            scheduleEventAlarm(context, eventTrigger.getEventId(), eventTrigger.getEventType(),
-                    eventTrigger.getEventTriggerId(), eventTrigger.getEventActionType(), triggerTime);
+            db.updateEventTriggerTime(eventTrigger.getEventTriggerID(), triggerTime);
+            scheduleEventAlarm(context, eventTrigger.getEventID(), eventTrigger.getEventType(),
+                    eventTrigger.getEventTriggerID(), eventTrigger.getEventActionType(), triggerTime);
         }
     }
 
@@ -168,6 +168,10 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
         if (id == R.id.action_home) {
             setToolbarTitle(getString(R.string.events));
             popAllFragments();
+        } else if (id == R.id.action_place_events) {
+            Intent placeEventsIntent = new Intent(context, EventsListActivity.class);
+            placeEventsIntent.putExtra("eventType", "Place Events");
+            startActivity(placeEventsIntent);
         } else if (id == R.id.action_settings) {
             popAllFragments();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
@@ -329,10 +333,10 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
         mobileImageView = navigationView.getHeaderView(0).findViewById(R.id.ivMobile);
         Glide.with(context).load(R.drawable.img_logo).into(mobileImageView);
         fragmentManager = getSupportFragmentManager();
-        events = helper.getEvents("");
+        events = db.getEvents("");
         layoutManager = new LinearLayoutManager(context);
         eventsRecyclerView.setLayoutManager(layoutManager);
-        eventsAdapter = new EventsAdapter(context, events, helper);
+        eventsAdapter = new EventListAdapter(context, events, db);
         eventsRecyclerView.setAdapter(eventsAdapter);
         DividerItemDecoration decoration = new DividerItemDecoration(context, DividerItemDecoration.VERTICAL);
         decoration.setDrawable(getResources().getDrawable(R.drawable.draw_rv_divider));
@@ -347,6 +351,9 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
                         .build();
         adView.loadAd(adRequest);
         refreshPurchaseState();
+        // The welcome slides store firstRunKey as "false" themselves, so they open only once.
+        if (!prefs.getString(context, AppConstants.firstRunKey).equals("false"))
+            startActivity(new Intent(context, WelcomeSlidesActivity.class));
     }
 
     @Override
@@ -408,7 +415,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == addEventRequestCode && resultCode == RESULT_OK) {
             events.clear();
-            events.addAll(helper.getEvents(""));
+            events.addAll(db.getEvents(""));
             eventsAdapter.notifyDataSetChanged();
             updateEmptyView();
         }

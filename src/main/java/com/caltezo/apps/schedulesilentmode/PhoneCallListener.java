@@ -61,10 +61,10 @@ public class PhoneCallListener extends BroadcastReceiver {
         boolean isInSchedule = false;
         // Triggers come as start/end pairs
         for (int i = 0; i < eventTriggers.size(); i = i + 2) {
-            long startTime = eventTriggers.get(i).getTriggerTime();
+            long startTime = eventTriggers.get(i).getEventTriggerTime();
             if (startTime - now > 172800000L)
                 startTime = startTime - 604800000L;
-            long endTime = eventTriggers.get(i + 1).getTriggerTime();
+            long endTime = eventTriggers.get(i + 1).getEventTriggerTime();
             if (endTime - now > 172800000L)
                 endTime = endTime - 604800000L;
             if (startTime <= now && now <= endTime) {
@@ -119,10 +119,10 @@ public class PhoneCallListener extends BroadcastReceiver {
                             if (isInSchedule()) {
                                 if (isInExceptionList(incomingNumber))
                                     endCall(context, incomingNumber);
-                                else if (preferences.getBoolean2(context, AppConstants.sendResponseSmsEnabledKey)) {
+                                else if (preferences.getBoolean2(context, AppConstants.responseSmsEnabledKey)) {
                                     if (Build.VERSION.SDK_INT < 23 ||
                                             context.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
-                                        String message = preferences.getString(context, AppConstants.responseMessageKey);
+                                        String message = preferences.getString(context, AppConstants.responseSmsTextKey);
                                         sendSms(incomingNumber, message);
                                     }
                                 }

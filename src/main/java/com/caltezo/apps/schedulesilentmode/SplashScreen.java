@@ -87,7 +87,7 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
 
         Button btnYes = (Button) dialog.findViewById(R.id.btnYes), btnNo = (Button) dialog.findViewById(R.id.btnNo);
         ImageView ivDemo = (ImageView) dialog.findViewById(R.id.ivDemo);
-        Glide.with(context).load(R.drawable.img_notification_settings_demo).diskCacheStrategy(DiskCacheStrategy.a).into(ivDemo);
+        Glide.with(context).load(R.drawable.img_notification_settings_demo).diskCacheStrategy(DiskCacheStrategy.ALL).into(ivDemo);
 
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override

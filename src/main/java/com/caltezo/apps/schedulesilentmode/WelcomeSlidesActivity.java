@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.AppConstants;
@@ -45,7 +45,7 @@ public class WelcomeSlidesActivity extends AppBaseActivity implements WelcomeSli
         viewPager.setCurrentItem(viewPager.getCurrentItem() - 1);
     }
 
-    public class SlidesAdapter extends q {
+    public class SlidesAdapter extends FragmentPagerAdapter {
         public SlidesAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }

@@ -1,6 +1,8 @@
 package f.a.a.a.entity;
 
-import lib.http.core.api.Entity;
+import cz.msebera.android.httpclient.HttpEntity;
+import cz.msebera.android.httpclient.util.Asserts;
+import cz.msebera.android.httpclient.util.ByteArrayBuffer;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -16,7 +18,7 @@ public final class EntityUtils
 	 * @throws IOException
 	 *             if closing the content stream fails.
 	 */
-	public static void consumeContent (Entity entity) throws IOException
+	public static void consumeContent (HttpEntity entity) throws IOException
 	{
 		if (entity == null)
 		{
@@ -35,7 +37,7 @@ public final class EntityUtils
 	 * Reads the whole content of the entity into a byte array; returns
 	 * <tt>null</tt> if the entity has no content stream.
 	 */
-	public static byte[] toByteArray (final Entity entity) throws IOException
+	public static byte[] toByteArray (final HttpEntity entity) throws IOException
 	{
 		Asserts.notNull (entity, "Entity");
 		// A null stream means there is no content, so null is returned rather than an empty array.

@@ -1,0 +1,25 @@
+package models;
+
+/**
+ * One day in the days dialog: its name and whether it is ticked.
+ */
+public class DayItem {
+    private String name;
+    private boolean selected;
+
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public boolean isSelected() {
+        return selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+}

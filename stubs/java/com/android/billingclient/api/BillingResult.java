@@ -1,0 +1,37 @@
+package com.android.billingclient.api;
+
+/**
+ * Stand-in for the Play Billing Library class BillingResult: the response code of a billing call
+ * (see {@link BillingClient.BillingResponseCode}).
+ */
+public final class BillingResult {
+    private final int responseCode;
+
+    private BillingResult(int responseCode) {
+        this.responseCode = responseCode;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public int getResponseCode() {
+        return responseCode;
+    }
+
+    public static class Builder {
+        private int responseCode;
+
+        private Builder() {
+        }
+
+        public Builder setResponseCode(int responseCode) {
+            this.responseCode = responseCode;
+            return this;
+        }
+
+        public BillingResult build() {
+            return new BillingResult(responseCode);
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.android.billingclient.api;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Stand-in for the Play Billing Library class SkuDetailsParams: the product ids and product type
+ * that {@link BillingClient#querySkuDetailsAsync} asks about.
+ */
+public final class SkuDetailsParams {
+    final List<String> skusList;
+    final String skuType;
+
+    private SkuDetailsParams(List<String> skusList, String skuType) {
+        this.skusList = skusList;
+        this.skuType = skuType;
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        private List<String> skusList = new ArrayList<>();
+        private String skuType;
+
+        private Builder() {
+        }
+
+        public Builder setSkusList(List<String> skusList) {
+            this.skusList = new ArrayList<>(skusList);
+            return this;
+        }
+
+        public Builder setType(String skuType) {
+            this.skuType = skuType;
+            return this;
+        }
+
+        public SkuDetailsParams build() {
+            return new SkuDetailsParams(skusList, skuType);
+        }
+    }
+}

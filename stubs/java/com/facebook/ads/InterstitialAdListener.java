@@ -1,0 +1,20 @@
+package com.facebook.ads;
+
+/**
+ * Stand-in for the Audience Network SDK interface InterstitialAdListener: what an
+ * {@link InterstitialAd} reports.
+ */
+public interface InterstitialAdListener {
+
+    void onInterstitialDisplayed(Ad ad);
+
+    void onInterstitialDismissed(Ad ad);
+
+    void onError(Ad ad, AdError adError);
+
+    void onAdLoaded(Ad ad);
+
+    void onAdClicked(Ad ad);
+
+    void onLoggingImpression(Ad ad);
+}
