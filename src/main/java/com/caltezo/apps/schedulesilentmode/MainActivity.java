@@ -392,7 +392,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
             drawerLayout.closeDrawer(8388611);
         } else {
             if (fragmentManager.getBackStackEntryCount() > 0) {
-                fragmentManager.popBackStack();
+                fragmentManager.popBackStackImmediate();
                 if (fragmentManager.getBackStackEntryCount() == 0) {
                     setToolbarTitle(getString(R.string.events));
                     navigationView.getMenu().getItem(0).setChecked(true);
