@@ -135,7 +135,7 @@ public class RemoteSettingsTest {
         ThreadPoolExecutor requests = requests();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get(); // no file: the stand-in answers 500
         assertTrue(await(200, () -> requests.getCompletedTaskCount() == requests.getTaskCount() && !main.isBusy));
-        await(5, () -> false);
+        await(5, () -> false); // loopj parses the body on one more thread: let that report too
         assertNull(ShadowToast.getLatestToast());
         assertNull(ShadowDialog.getLatestDialog());
         assertFalse(main.configsFetched);
