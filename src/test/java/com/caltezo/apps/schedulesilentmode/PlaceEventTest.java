@@ -12,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -81,6 +82,7 @@ public class PlaceEventTest {
     public void setUp() {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationPolicyAccessGranted(true);
         GeocoderShadow.found = new ArrayList<>();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // no request leaves the machine
         LocationService.locationManager = null; // a static that would keep an earlier test's LocationManager
     }
 

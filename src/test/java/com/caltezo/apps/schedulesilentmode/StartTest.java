@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -31,6 +32,7 @@ public class StartTest {
     public void launcherReachesMainScreen() {
         Context app = RuntimeEnvironment.getApplication();
         assertTrue(app instanceof AppController);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // no request leaves the machine
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
         List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launch, 0);
         assertEquals(SplashScreen.class.getName(), found.get(0).activityInfo.name);

@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
@@ -60,6 +61,7 @@ public class TimeEventTest {
         today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         other = (today + 3) % 7;
         prefs.putString2(app, AppConstants.firstRunKey, "false");
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // no request leaves the machine
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
