@@ -175,6 +175,7 @@ public class CallsAndSettingsTest {
     @Test
     public void settingsLeftWithoutSaveKeepOldValues() {
         MainActivity main = openSettings();
+        assertFalse(((EditText) main.findViewById(R.id.etResponseSMS)).isEnabled()); // auto reply is off at first
         ((Switch) main.findViewById(R.id.switchAutoHusherMode)).performClick();
         ((Switch) main.findViewById(R.id.switchResponse)).performClick();
         ((EditText) main.findViewById(R.id.etResponseSMS)).setText("Later");

@@ -239,6 +239,8 @@ public class MainScreenTest {
         m.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
         assertTrue(exit.isShowing());
+        idle(100); // the exit ad loads and shows its label: the dialog keeps its width
+        assertTrue(exit.findViewById(R.id.exit_dialog_exitTextView).getWidth() > 0);
         exit.findViewById(R.id.exit_dialog_noTextView).performClick();
         assertFalse(exit.isShowing());
         assertFalse(m.isFinishing());
