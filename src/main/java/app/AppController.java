@@ -120,7 +120,7 @@ public class AppController extends Application implements LifecycleObserver, App
                             @Override
                             public void onAdDismissedFullScreenContent() {
                                 if (adEventListener != null)
-                                    adEventListener.onAdShown();
+                                    adEventListener.onAdDismissed();
                             }
 
                             @Override
@@ -130,10 +130,16 @@ public class AppController extends Application implements LifecycleObserver, App
                                 // one.
                                 interstitialAd = null;
                                 loadInterstitialAd();
+                                if (adEventListener != null)
+                                    adEventListener.onAdShown();
                             }
 
                             @Override
                             public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
+                                interstitialAd = null;
+                                loadInterstitialAd();
+                                if (adEventListener != null)
+                                    adEventListener.onAdDismissed();
                             }
                         });
                     }

@@ -150,7 +150,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         long rowCount = db.delete(TABLE_EVENTS,eventID + " = ?",new String[] {String.valueOf(id)});
         db.close();
         if(rowCount>0){
-            return deleteEventTriggers(id);
+            deleteEventTriggers(id);
+            return true;
         }
         return false;
     }
@@ -214,6 +215,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             eventItem.setEventToMinutes(cursor.getInt(cursor.getColumnIndex(eventToMinutes)));
             eventItem.setEventToAMPM(cursor.getInt(cursor.getColumnIndex(eventToAMPM)));
 
+        } else {
+            eventItem = null;
         }
         cursor.close();
         db.close();

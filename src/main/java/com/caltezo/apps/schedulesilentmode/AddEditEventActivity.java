@@ -270,7 +270,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
     }
 
     /**
-     * Takes the first geocoder match only; on no match the marker stays put.
+     * Takes the first geocoder match only; on no match or a failed lookup the marker stays put.
      */
     public void searchLocation(String search) {
         List<Address> addresses;
@@ -286,6 +286,8 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
             }
         } catch (IOException e) {
             e.printStackTrace();
+            showToast(getString(R.string.something_wrong), Toast.LENGTH_LONG, Gravity.CENTER);
+            return;
         }
 
         // The marker exists only after onMapReady, so an earlier search only updates the stored
@@ -523,7 +525,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
         final List<String> days = Arrays.asList(getResources().getStringArray(R.array.eventDays));
         for (int i = 0; i < days.size(); i++) {
             currentDay = new DayItem();
-            if (isEditMode) {
+            if (isEditMode && editingEvent != null) {
                 selectedDays = editingEvent.getEventDays();
                 // Position i must follow the Sunday-first order of R.array.eventDays for these
                 // checks to select the right rows.

@@ -29,8 +29,8 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
     Context context;
     Calendar calendar;
     /**
-     * Every trigger whose time has passed is pushed forward by exactly one week, then both saved
-     * and rescheduled.
+     * Every trigger whose time has passed is pushed forward by whole weeks until it is ahead, then
+     * both saved and rescheduled.
      */
     private void rescheduleEvents() {
         events = db.getEventTriggers();
@@ -40,9 +40,9 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
             // re-calculate trigger time
             triggerTime = event.getEventTriggerTime();
             now = System.currentTimeMillis();
-            // A single week is added, so a trigger missed by more than a week is still in the past
-            // after this and will fire at once.
-            if (now >= triggerTime) {
+            // Weeks are added until the trigger is ahead, so one missed by more than a week does
+            // not fire at once.
+            while (now >= triggerTime) {
                 triggerTime += 604800000L; // one week
             }
             db.updateEventTriggerTime(event.getEventTriggerID(), triggerTime);

@@ -111,6 +111,8 @@ public class LocationService extends Service implements LocationListener {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             stopForeground(true);
         }
+        if (locationManager != null)
+            locationManager.removeUpdates(this);
         running = false;
         super.onDestroy();
     }
@@ -123,8 +125,9 @@ public class LocationService extends Service implements LocationListener {
         try {
             latitude = location.getLatitude();
             longitude = location.getLongitude();
-            // The same Calendar from onStartCommand is reused and not refreshed, so dayOfWeek
-            // keeps the value from service start.
+            // The Calendar from onStartCommand is moved to now, so dayOfWeek follows the day
+            // past midnight.
+            calendar.setTimeInMillis(System.currentTimeMillis());
             dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
             now = System.currentTimeMillis();
             events = db.getPlaceEventTriggers(dayOfWeek);

@@ -110,7 +110,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
         for (int i = 0; i < eventTriggers.size(); i++) {
             EventItem eventTrigger = eventTriggers.get(i);
             long triggerTime = eventTrigger.getEventTriggerTime();
-            if (System.currentTimeMillis() >= triggerTime)
+            while (System.currentTimeMillis() >= triggerTime)
                 triggerTime += 604800000L;
             db.updateEventTriggerTime(eventTrigger.getEventTriggerID(), triggerTime);
             scheduleEventAlarm(context, eventTrigger.getEventID(), eventTrigger.getEventType(),
@@ -368,6 +368,10 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
         super.onDestroy();
         if (timer != null)
             timer.cancel();
+        if (AppController.adEventListener == this)
+            AppController.adEventListener = null;
+        if (AppController.connectionListener == this)
+            AppController.connectionListener = null;
     }
 
     @Override

@@ -85,12 +85,11 @@ public class PhoneCallListener extends BroadcastReceiver {
             TelephonyManager tmgr = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             //Create Listener
-            if (callStateListener == null) {
+            if (callStateListener == null && (Build.VERSION.SDK_INT < 23 ||
+                    context.checkCallingOrSelfPermission(Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED)) {
                 callStateListener = new CallStateListener(context);
-                if (Build.VERSION.SDK_INT < 23 ||
-                        context.checkCallingOrSelfPermission(Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED)
-                    // Register listener for LISTEN_CALL_STATE
-                    tmgr.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+                // Register listener for LISTEN_CALL_STATE
+                tmgr.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -92,6 +92,7 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 Intent intent = new Intent(Settings.ACTION_NOTIFICATION_POLICY_ACCESS_SETTINGS);
                 // The result is rechecked in onActivityResult.
                 startActivityForResult(intent, notificationPolicyRequestCode);
@@ -101,6 +102,7 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                dialog.dismiss();
                 finish();
             }
         });
@@ -150,6 +152,13 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
     @Override
     public void onAdDismissed() {
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (AppController.adEventListener == this)
+            AppController.adEventListener = null;
     }
 
     @Override

@@ -200,6 +200,21 @@ public class AdsAndPurchaseTest {
     }
 
     @Test
+    public void anInterstitialTellsItsListenerShownThenDismissed() {
+        List<String> heard = new ArrayList<>();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(); // the interstitial loaded
+        AppController.adEventListener = new AppController.AdEventListener() {
+            public void onAdShown() { heard.add("shown"); }
+            public void onAdDismissed() { heard.add("dismissed"); }
+        };
+        AppController.showInterstitialAd(main);
+        idle();
+        AppController.adEventListener = null;
+        assertEquals(List.of("shown", "dismissed"), heard);
+    }
+
+    @Test
     public void bannersTheExitDialogAdAndTheRewardedAdAreLoaded() {
         RewardedAdManager.rewardedAd = null;
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();

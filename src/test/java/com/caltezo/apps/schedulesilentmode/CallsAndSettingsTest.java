@@ -78,8 +78,11 @@ public class CallsAndSettingsTest {
     @Test
     public void callRules() {
         prefs.putBoolean2(app, AppConstants.responseSmsEnabledKey, true);
-        shadowOf(app).grantPermissions(PROCESS_OUTGOING_CALLS, SEND_SMS);
         db.insertBlockedNumber("777");
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)); // before the permission
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(telephony().getListener());
+        shadowOf(app).grantPermissions(PROCESS_OUTGOING_CALLS, SEND_SMS);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         shadowOf(Looper.getMainLooper()).idle();
         Object listener = telephony().getListener();

@@ -295,6 +295,8 @@ public class PlaceEventTest {
         fix(1, 2);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertFalse(shadowOf(s).isStoppedBySelf());
+        service.destroy(); // stopped from outside, as an end trigger does
+        assertTrue(shadowOf(LocationService.locationManager).getLocationUpdateListeners().isEmpty());
     }
 
     @Test

@@ -234,6 +234,9 @@ public class TimeEventTest {
         back(edit);
         assertEquals("01:30 PM - 03:00 PM", mainRow(R.id.tvTime));
         assertEquals(names[first] + ", " + names[second], mainRow(R.id.tvDays));
+        main.db.deleteEvent(main.events.get(0).getEventID()); // gone while its row still shows
+        row(main.findViewById(R.id.rvEvents), 0).performClick();
+        assertEquals("", ((TextView) open().findViewById(R.id.tvDays)).getText().toString());
     }
 
     @Test
