@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 24: the welcome slides' pager, the event form's square map container and its map touch workaround. */
+/** The welcome slides' pager, the event form's square map container and its map touch workaround. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
     private static <T extends AppCompatActivity> T open(Class<T> type, Intent intent) {

@@ -27,7 +27,7 @@ import org.robolectric.shadows.*;
 import app.*;
 import helper.RewardedAdManager;
 
-/** Jobs 17, 18 and 20: the remove-ads purchase, the ads and their counters, the rating prompt. */
+/** The remove-ads purchase, the ads and their counters, the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsAndPurchaseTest {
     private static final String COUNTER = "currentInterstitialCounterForAllActions", SHOWN = "currentTimeInterstitialForAllActions";

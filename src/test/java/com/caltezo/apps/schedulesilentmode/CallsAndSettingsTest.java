@@ -44,7 +44,7 @@ import app.PrefsStore;
 import app.db.DatabaseHelper;
 import models.EventItem;
 
-/** Jobs 12-14: a call during an event, blocked numbers, the settings screen. */
+/** A call during an event, blocked numbers, the settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsAndSettingsTest {
     private static final long HOUR = 3600000L, WEEK = 604800000L;

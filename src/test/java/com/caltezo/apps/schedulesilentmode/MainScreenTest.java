@@ -46,7 +46,7 @@ import app.welcome.AboutFragment;
 import app.welcome.SettingsFragment;
 import models.EventItem;
 
-/** Jobs 2, 3, 15, 19, 21: welcome slides, the event list and drawer, About, back and the exit dialog, store and share. */
+/** Welcome slides, the event list and drawer, About, back and the exit dialog, store and share. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private Context app;

@@ -57,7 +57,7 @@ import app.AppController;
 import app.db.DatabaseHelper;
 import models.EventItem;
 
-/** Jobs 7-10 for place events: list and form, EventTrigger, LocationService, LocationReceiver. */
+/** Place events: their list and form, EventTrigger, LocationService, LocationReceiver. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlaceEventTest.GeocoderShadow.class)
 public class PlaceEventTest {

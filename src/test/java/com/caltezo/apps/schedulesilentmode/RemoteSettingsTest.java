@@ -28,7 +28,7 @@ import com.loopj.android.http.AsyncHttpClient;
 import configserver.ConfigServer;
 import helper.NetworkUtil;
 
-/** Jobs 16 and 22: remote settings from the config server stand-in, and the connection broadcast. */
+/** Remote settings from the config server stand-in, and the connection broadcast. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteSettingsTest {
     @Rule public TemporaryFolder tmp = new TemporaryFolder();

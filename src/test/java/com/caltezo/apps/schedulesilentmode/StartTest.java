@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.AppController;
 
-/** Job 1: the launcher Intent reaches the main screen through the splash, its start ad and its Do Not Disturb dialog. */
+/** The launcher Intent reaches the main screen through the splash, its start ad and its Do Not Disturb dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

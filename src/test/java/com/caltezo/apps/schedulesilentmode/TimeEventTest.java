@@ -41,7 +41,7 @@ import app.AppConstants;
 import app.AppController;
 import app.PrefsStore;
 
-/** Jobs 4, 5, 6, 8 (time events), 11 and 25: time events from the main screen, their alarms, the ringer, re-arming, the day list. */
+/** Time events from the main screen, their alarms, the ringer, re-arming, the day list. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeEventTest {
     static final long DAY = 86400000L, WEEK = 7 * DAY;

@@ -17,7 +17,7 @@ import java.util.Random;
 
 import org.junit.Test;
 
-/** Job 23: EntityUtils over httpclient's entities, and ObjectHashUtils. */
+/** EntityUtils over httpclient's entities, and ObjectHashUtils. */
 public class EntityUtilsTest {
     static class Source extends ByteArrayInputStream {
         boolean closed;
