@@ -212,7 +212,7 @@ public class AppController extends Application implements LifecycleObserver, App
         registerActivityLifecycleCallbacks(this);
         // The ads-free flag must be read before any foreground event, because onStart checks
         // skipAds.
-        setSkipAds(prefs.getBoolean2(this, AppConstants.adsFreeKey));
+        setSkipAds(prefs.getBoolean(this, AppConstants.adsFreeKey));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();  // Gets the display size
         Point size = new Point();
@@ -369,8 +369,8 @@ public class AppController extends Application implements LifecycleObserver, App
                             // Showing an app-open ad resets the interstitial click counter to 0
                             // and stores the current time, so it counts toward the same spacing as
                             // the interstitials.
-                            prefs.putInt2(activity, "currentInterstitialCounterForAllActions", 0);
-                            prefs.putLong2(activity, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                            prefs.putInt(activity, "currentInterstitialCounterForAllActions", 0);
+                            prefs.putLong(activity, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
                         }
 
                         @Override

@@ -18,7 +18,7 @@ public class PrefsStore {
     SharedPreferences preferences;
     SharedPreferences.Editor editor;
 
-    public boolean getBoolean2(Context context, String key) {
+    public boolean getBoolean(Context context, String key) {
         // Unknown keys default to false; only the two listed keys default to true when they have
         // never been written.
         boolean defaultValue = false;
@@ -35,7 +35,7 @@ public class PrefsStore {
         return result;
     }
 
-    public boolean putBoolean2(Context context, String key, Boolean value) {
+    public boolean putBoolean(Context context, String key, Boolean value) {
         this.context = context;
         preferences = context.getSharedPreferences(prefsName, mode);
         editor = preferences.edit();
@@ -61,7 +61,7 @@ public class PrefsStore {
         return result;
     }
 
-    public boolean putString2(Context context, String key, String value) {
+    public boolean putString(Context context, String key, String value) {
         this.context = context;
         preferences = context.getSharedPreferences(prefsName, mode);
         editor = preferences.edit();
@@ -90,7 +90,7 @@ public class PrefsStore {
         return result;
     }
 
-    public boolean putInt2(Context context, String key, int value) {
+    public boolean putInt(Context context, String key, int value) {
         this.context = context;
         preferences = context.getSharedPreferences(prefsName, mode);
         editor = preferences.edit();
@@ -112,7 +112,7 @@ public class PrefsStore {
         return result;
     }
 
-    public boolean putLong2(Context context, String key, long value) {
+    public boolean putLong(Context context, String key, long value) {
         this.context = context;
         preferences = context.getSharedPreferences(prefsName, mode);
         editor = preferences.edit();

@@ -173,19 +173,19 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
             // Ad settings are saved inside their own try block, so one missing field skips the
             // settings that follow it without blocking the version check below.
             try {
-                activityCallback.prefs.putBoolean2(context, "shouldShowStartAd", response.getBoolean("shouldShowStartAd"));
-                activityCallback.prefs.putBoolean2(context, "shouldShowBeforeExitDialogAd", response.getBoolean("shouldShowBeforeExitDialogAd"));
-                activityCallback.prefs.putInt2(context, "interstitialClicksIntervalForAllActions", response.getInt("interstitialClicksIntervalForAllActions"));
-                activityCallback.prefs.putLong2(context, "interstitialTimeIntervalForAllActions", response.getLong("interstitialTimeIntervalForAllActions"));
+                activityCallback.prefs.putBoolean(context, "shouldShowStartAd", response.getBoolean("shouldShowStartAd"));
+                activityCallback.prefs.putBoolean(context, "shouldShowBeforeExitDialogAd", response.getBoolean("shouldShowBeforeExitDialogAd"));
+                activityCallback.prefs.putInt(context, "interstitialClicksIntervalForAllActions", response.getInt("interstitialClicksIntervalForAllActions"));
+                activityCallback.prefs.putLong(context, "interstitialTimeIntervalForAllActions", response.getLong("interstitialTimeIntervalForAllActions"));
             } catch (Exception e) {
                 e.printStackTrace();
             }
 
             try {
                 int latestVersion = response.getInt("latestVersionCode");
-                activityCallback.prefs.putInt2(context, "latestVersion", latestVersion);
-                activityCallback.prefs.putBoolean2(context, "shouldForceUpdate", response.getBoolean("forceUpdate"));
-                activityCallback.prefs.putString2(context, "updatesMessage", response.getString("updatesMessage"));
+                activityCallback.prefs.putInt(context, "latestVersion", latestVersion);
+                activityCallback.prefs.putBoolean(context, "shouldForceUpdate", response.getBoolean("forceUpdate"));
+                activityCallback.prefs.putString(context, "updatesMessage", response.getString("updatesMessage"));
 
                 // The maintenance flag is compared as text, so both a JSON boolean and the string
                 // "true" turn it on.
@@ -199,7 +199,7 @@ public class LoadingResponseHandler extends JsonHttpResponseHandler {
                     activityCallback.showUpdateAlert();
                     // A forced update stops the response here, while an optional update still
                     // passes it on.
-                    if (activityCallback.prefs.getBoolean2(context, "shouldForceUpdate"))
+                    if (activityCallback.prefs.getBoolean(context, "shouldForceUpdate"))
                         return;
                 }
             } catch (Exception e) {

@@ -117,12 +117,12 @@ public class SettingsFragment extends BaseFragment {
         autoHusherSwitch = rootView.findViewById(R.id.switchAutoHusherMode);
 
         // This key is spelled out as a literal and must match the one written on save.
-        boolean isAutoHusherModeEnabled = preferences.getBoolean2(context,
+        boolean isAutoHusherModeEnabled = preferences.getBoolean(context,
             "isAutoHusherModeEnabled");
 
         autoHusherSwitch.setChecked(isAutoHusherModeEnabled);
 
-        vibrationSwitch.setChecked(preferences.getBoolean2(context,
+        vibrationSwitch.setChecked(preferences.getBoolean(context,
             AppConstants.vibrationEnabledKey));
 
         responseEdit.setText(preferences.getString(context,
@@ -148,7 +148,7 @@ public class SettingsFragment extends BaseFragment {
 
         // Must stay after the listener is set, or restoring the state leaves the field's look
         // unchanged.
-        responseSwitch.setChecked(preferences.getBoolean2(context,
+        responseSwitch.setChecked(preferences.getBoolean(context,
             AppConstants.responseSmsEnabledKey));
 
         blockNumbersLayout.setOnClickListener(new View.OnClickListener() {
@@ -175,14 +175,14 @@ public class SettingsFragment extends BaseFragment {
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
         switch (item.getItemId()) {
             case R.id.actionSave:
-                preferences.putBoolean2(context,
+                preferences.putBoolean(context,
                     "isAutoHusherModeEnabled", autoHusherSwitch.isChecked());
-                preferences.putBoolean2(context,
+                preferences.putBoolean(context,
                     AppConstants.vibrationEnabledKey, vibrationSwitch.isChecked());
-                preferences.putBoolean2(context,
+                preferences.putBoolean(context,
                     AppConstants.responseSmsEnabledKey, responseSwitch.isChecked());
                 // The message text is stored even when the response switch is off.
-                preferences.putString2(context,
+                preferences.putString(context,
                     AppConstants.responseSmsTextKey, responseEdit.getText().toString());
                 showToast("Settings saved successfully", Toast.LENGTH_LONG,
                     Gravity.CENTER);

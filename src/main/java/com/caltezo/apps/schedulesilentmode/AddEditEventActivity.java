@@ -185,7 +185,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
      * instead of changing the ringer.
      */
     private void applyRingerMode() {
-        if (prefs.getBoolean2(context, "isAutoHusherModeEnabled")) {
+        if (prefs.getBoolean(context, "isAutoHusherModeEnabled")) {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !notificationManager.isNotificationPolicyAccessGranted()) {
             } else {
@@ -200,7 +200,7 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                 } else {
                     AudioManager audioManager = (AudioManager) context.getSystemService(AUDIO_SERVICE);
 
-                    if (prefs.getBoolean2(context, AppConstants.vibrationEnabledKey))
+                    if (prefs.getBoolean(context, AppConstants.vibrationEnabledKey))
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     else {
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
@@ -743,11 +743,11 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                         // enough time has passed since the last one; otherwise the count just
                         // grows.
                         if (currentInterstitialCounterForAllActions >= interstitialClicksIntervalForAllActions && System.currentTimeMillis() - interstitialTimeIntervalForAllActions > currentTimeInterstitialForAllActions && AppController.interstitialAd != null) {
-                            prefs.putInt2(context, "currentInterstitialCounterForAllActions", 0);
-                            prefs.putLong2(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                            prefs.putInt(context, "currentInterstitialCounterForAllActions", 0);
+                            prefs.putLong(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
                             AppController.showInterstitialAd(this);
                         } else
-                            prefs.putInt2(context, "currentInterstitialCounterForAllActions", currentInterstitialCounterForAllActions);
+                            prefs.putInt(context, "currentInterstitialCounterForAllActions", currentInterstitialCounterForAllActions);
                     }
 
                     showToast("Event edited successfully", Toast.LENGTH_LONG, Gravity.CENTER);
@@ -798,11 +798,11 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
                         int interstitialClicksIntervalForAllActions = prefs.getInt(context, "interstitialClicksIntervalForAllActions");
                         long interstitialTimeIntervalForAllActions = prefs.getLong(context, "interstitialTimeIntervalForAllActions");
                         if (currentInterstitialCounterForAllActions >= interstitialClicksIntervalForAllActions && System.currentTimeMillis() - interstitialTimeIntervalForAllActions > currentTimeInterstitialForAllActions && AppController.interstitialAd != null) {
-                            prefs.putInt2(context, "currentInterstitialCounterForAllActions", 0);
-                            prefs.putLong2(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                            prefs.putInt(context, "currentInterstitialCounterForAllActions", 0);
+                            prefs.putLong(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
                             AppController.showInterstitialAd(this);
                         } else
-                            prefs.putInt2(context, "currentInterstitialCounterForAllActions", currentInterstitialCounterForAllActions);
+                            prefs.putInt(context, "currentInterstitialCounterForAllActions", currentInterstitialCounterForAllActions);
                     }
                     showToast("Event added successfully", Toast.LENGTH_LONG, Gravity.CENTER);
                     this.setResult(RESULT_OK);

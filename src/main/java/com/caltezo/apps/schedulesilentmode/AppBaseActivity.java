@@ -247,7 +247,7 @@ public class AppBaseActivity extends AppCompatActivity {
         try {
             // A forced update gets no negative button. Together with the non-cancelable dialog and
             // the store action, this leaves no way to close it.
-            if (prefs.getBoolean2(context, "shouldForceUpdate")) {
+            if (prefs.getBoolean(context, "shouldForceUpdate")) {
                 negativeButtonText = "";
                 negativeAction = "";
             } else {

@@ -66,7 +66,7 @@ public class EventTrigger extends BroadcastReceiver {
             db.updateEventTriggerTime(triggerEventId, nextTriggerTime);
 
             //Checking if automation is on or off
-            boolean isAutomationOn = prefs.getBoolean2(context, "isAutoHusherModeEnabled");
+            boolean isAutomationOn = prefs.getBoolean(context, "isAutoHusherModeEnabled");
             if(isAutomationOn) {
                 //check for DND permission and then continue
                 NotificationManager mNotificationManager =
@@ -121,7 +121,7 @@ public class EventTrigger extends BroadcastReceiver {
                             }
                         } else {
                             // if vibration mode is on
-                            if(prefs.getBoolean2(context, AppConstants.vibrationEnabledKey)) {
+                            if(prefs.getBoolean(context, AppConstants.vibrationEnabledKey)) {
                                 audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                             }
                             // if vibration mode is off

@@ -28,7 +28,7 @@ public class LocationReceiver extends BroadcastReceiver {
         eventEnd = db.getEventTriggerTime(intent.getIntExtra("eventTriggerID",-1));
         audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         boolean entering = intent.getBooleanExtra("entering", false);
-        boolean isAutomationOn = prefs.getBoolean2(context, "isAutoHusherModeEnabled");
+        boolean isAutomationOn = prefs.getBoolean(context, "isAutoHusherModeEnabled");
 
         //Automation is on and event's not over.
         if(isAutomationOn) {
@@ -36,7 +36,7 @@ public class LocationReceiver extends BroadcastReceiver {
             // including leaving, restores normal ringing.
             if (now <= eventEnd && entering) {
                 // if vibration mode is on
-                if(prefs.getBoolean2(context, AppConstants.vibrationEnabledKey)) {
+                if(prefs.getBoolean(context, AppConstants.vibrationEnabledKey)) {
                     audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                 }
                 // if vibration mode is off

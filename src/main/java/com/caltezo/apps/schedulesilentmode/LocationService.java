@@ -153,12 +153,12 @@ public class LocationService extends Service implements LocationListener {
                     }
                 }
             }
-            boolean isAutomationOn = prefs.getBoolean2(appContext, "isAutoHusherModeEnabled");
+            boolean isAutomationOn = prefs.getBoolean(appContext, "isAutoHusherModeEnabled");
             // point is inside circle and automation is on.
             if(isAutomationOn) {
                 if (condition) {
                     // if vibration mode is on
-                    if(prefs.getBoolean2(appContext, AppConstants.vibrationEnabledKey)) {
+                    if(prefs.getBoolean(appContext, AppConstants.vibrationEnabledKey)) {
                         audioManager.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
                     }
                     // if vibration mode is off

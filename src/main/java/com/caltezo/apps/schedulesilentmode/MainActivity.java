@@ -126,7 +126,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
 
     void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == 1) {
-            prefs.putBoolean2(context, AppConstants.adsFreeKey, true);
+            prefs.putBoolean(context, AppConstants.adsFreeKey, true);
             AppController.setSkipAds(true);
             refreshPurchaseState();
             // Acknowledge purchase if not acknowledged
@@ -144,7 +144,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgePurchaseListener);
             }
         } else {
-            prefs.putBoolean2(context, AppConstants.adsFreeKey, false);
+            prefs.putBoolean(context, AppConstants.adsFreeKey, false);
             AppController.setSkipAds(false);
         }
     }
@@ -159,11 +159,11 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
             int interstitialAdsClicksInterval = prefs.getInt(context, "interstitialClicksIntervalForAllActions");
             long interstitialAdsTimeInterval = prefs.getLong(context, "interstitialTimeIntervalForAllActions");
             if (currentInterstitialAdShownCounter >= interstitialAdsClicksInterval && System.currentTimeMillis() - interstitialAdsTimeInterval > currentTimeInterstitialAdShownInMillis && AppController.interstitialAd != null) {
-                prefs.putInt2(context, "currentInterstitialCounterForAllActions", 0);
-                prefs.putLong2(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                prefs.putInt(context, "currentInterstitialCounterForAllActions", 0);
+                prefs.putLong(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
                 AppController.showInterstitialAd(this);
             } else
-                prefs.putInt2(context, "currentInterstitialCounterForAllActions", currentInterstitialAdShownCounter);
+                prefs.putInt(context, "currentInterstitialCounterForAllActions", currentInterstitialAdShownCounter);
         }
         if (id == R.id.action_home) {
             setToolbarTitle(getString(R.string.events));
@@ -269,7 +269,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
             public void run() {
                 if (prefs.getInt(context, "ratingDialogFirstTimeCounter") >= AppConstants.ratingThreshold) {
                     if (System.currentTimeMillis() - AppConstants.ratingReminderInterval >= prefs.getLong(context, AppConstants.ratingDialogKey)) {
-                        prefs.putLong2(context, AppConstants.ratingDialogKey, System.currentTimeMillis());
+                        prefs.putLong(context, AppConstants.ratingDialogKey, System.currentTimeMillis());
                         requestReview();
                     }
                 }
@@ -403,10 +403,10 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
                 }
             } else {
                 if (!AppController.isSkipAds() && AppController.interstitialAd != null &&
-                        prefs.getBoolean2(context, "shouldShowBeforeExitDialogAd")) {
+                        prefs.getBoolean(context, "shouldShowBeforeExitDialogAd")) {
                     AppController.showInterstitialAd(this);
-                    prefs.putInt2(context, "currentInterstitialCounterForAllActions", 0);
-                    prefs.putLong2(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                    prefs.putInt(context, "currentInterstitialCounterForAllActions", 0);
+                    prefs.putLong(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
                     exitAdPending = true;
                 } else
                     ExitDialogHelper.redisplayExitDialog(this);
@@ -500,7 +500,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
                         adsRemoved = true;
                     }
                 }
-                prefs.putBoolean2(context, AppConstants.adsFreeKey, adsRemoved);
+                prefs.putBoolean(context, AppConstants.adsFreeKey, adsRemoved);
                 AppController.setSkipAds(adsRemoved);
                 refreshPurchaseState();
             }

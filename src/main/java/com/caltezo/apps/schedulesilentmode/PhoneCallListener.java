@@ -114,11 +114,11 @@ public class PhoneCallListener extends BroadcastReceiver {
                 case TelephonyManager.CALL_STATE_RINGING:
                     // incoming call
                     try {
-                        if (preferences.getBoolean2(context, "isAutoHusherModeEnabled")) {
+                        if (preferences.getBoolean(context, "isAutoHusherModeEnabled")) {
                             if (isInSchedule()) {
                                 if (isInExceptionList(incomingNumber))
                                     endCall(context, incomingNumber);
-                                else if (preferences.getBoolean2(context, AppConstants.responseSmsEnabledKey)) {
+                                else if (preferences.getBoolean(context, AppConstants.responseSmsEnabledKey)) {
                                     if (Build.VERSION.SDK_INT < 23 ||
                                             context.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                                         String message = preferences.getString(context, AppConstants.responseSmsTextKey);

@@ -46,15 +46,15 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
     private void proceedAfterSplash() {
         adCheckCount++;
         if (adCheckCount < 7) {
-            if (!AppController.isSkipAds() && AppController.interstitialAd == null && prefs.getBoolean2(context, "shouldShowStartAd"))
+            if (!AppController.isSkipAds() && AppController.interstitialAd == null && prefs.getBoolean(context, "shouldShowStartAd"))
                 new Handler().postDelayed(() -> proceedAfterSplash(), 500);
-            else if (!AppController.isSkipAds() && AppController.interstitialAd != null && prefs.getBoolean2(context, "shouldShowStartAd")) {
+            else if (!AppController.isSkipAds() && AppController.interstitialAd != null && prefs.getBoolean(context, "shouldShowStartAd")) {
                 // The flow then continues from onAdShown rather than here.
                 AppController.interstitialAd.show(SplashScreen.this);
                 // Resetting the shared interstitial count and time makes the start ad count as the
                 // latest one shown.
-                prefs.putInt2(context, "currentInterstitialCounterForAllActions", 0);
-                prefs.putLong2(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                prefs.putInt(context, "currentInterstitialCounterForAllActions", 0);
+                prefs.putLong(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !notificationManager.isNotificationPolicyAccessGranted()) {
                 showNotificationPolicyDialog();
             } else {
@@ -62,10 +62,10 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
                 finish();
             }
         } else {
-            if (!AppController.isSkipAds() && AppController.interstitialAd != null && prefs.getBoolean2(context, "shouldShowStartAd")) {
+            if (!AppController.isSkipAds() && AppController.interstitialAd != null && prefs.getBoolean(context, "shouldShowStartAd")) {
                 AppController.interstitialAd.show(SplashScreen.this);
-                prefs.putInt2(context, "currentInterstitialCounterForAllActions", 0);
-                prefs.putLong2(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
+                prefs.putInt(context, "currentInterstitialCounterForAllActions", 0);
+                prefs.putLong(context, "currentTimeInterstitialForAllActions", System.currentTimeMillis());
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !notificationManager.isNotificationPolicyAccessGranted()) {
                 showNotificationPolicyDialog();
             } else {
@@ -115,7 +115,7 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
      */
     void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            prefs.putBoolean2(context, AppConstants.adsFreeKey, true);
+            prefs.putBoolean(context, AppConstants.adsFreeKey, true);
             AppController.setSkipAds(true);
             // Play Billing refunds purchases that are never acknowledged, so each new purchase is
             // acknowledged once.
@@ -133,7 +133,7 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
                 billingClient.acknowledgePurchase(acknowledgePurchaseParams1, listener);
             }
         } else {
-            prefs.putBoolean2(context, AppConstants.adsFreeKey, false);
+            prefs.putBoolean(context, AppConstants.adsFreeKey, false);
             AppController.setSkipAds(false);
         }
     }
@@ -185,7 +185,7 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
         // Counts every launch through the splash screen.
         int ratingCounter = prefs.getInt(context, "ratingDialogFirstTimeCounter");
         ratingCounter++;
-        prefs.putInt2(context, "ratingDialogFirstTimeCounter", ratingCounter);
+        prefs.putInt(context, "ratingDialogFirstTimeCounter", ratingCounter);
 
         BillingClient.Builder billingBuilder = BillingClient.newBuilder(this);
         billingBuilder.setListener(new PurchasesUpdatedListener() {
@@ -217,7 +217,7 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
                         // Clears ads-free when "remove_ads" no longer appears among owned
                         // purchases.
                         if (!isProductFound) {
-                            prefs.putBoolean2(context, AppConstants.adsFreeKey, false);
+                            prefs.putBoolean(context, AppConstants.adsFreeKey, false);
                             AppController.setSkipAds(false);
                         }
                     }

@@ -19,7 +19,7 @@ public class WelcomeSlidesActivity extends AppBaseActivity implements WelcomeSli
         setContentView(R.layout.activity_welcome_slides);
         // The first-run flag is stored as the string "false" as soon as the slides open, before
         // they are finished.
-        prefs.putString2(context, AppConstants.firstRunKey, "false");
+        prefs.putString(context, AppConstants.firstRunKey, "false");
 
         viewPager = (ViewPager) findViewById(R.id.vpSlides);
         viewPager.setAdapter(new SlidesAdapter(getSupportFragmentManager()));

@@ -38,7 +38,7 @@ public class AdsAndPurchaseTest {
     public void offlineNoWelcome() {
         // Offline, MainActivity asks no config server (RemoteSettingsTest covers that); the slides stay shut.
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
-        prefs.putString2(app, AppConstants.firstRunKey, "false");
+        prefs.putString(app, AppConstants.firstRunKey, "false");
     }
 
     @After
@@ -94,7 +94,7 @@ public class AdsAndPurchaseTest {
         main.onNavigationItemSelected(item(main, R.id.actionUpgrade));
         idle(); // the stand-in's flow ends unpaid
         assertEquals(1, ShadowToast.shownToastCount());
-        assertFalse(prefs.getBoolean2(app, AppConstants.adsFreeKey));
+        assertFalse(prefs.getBoolean(app, AppConstants.adsFreeKey));
 
         // Only here is a purchase made: a client whose flow ends paid, telling the listener the app gave the stand-in.
         PurchasesUpdatedListener listener = (PurchasesUpdatedListener) field(
@@ -118,7 +118,7 @@ public class AdsAndPurchaseTest {
         assertFalse(AppController.isSkipAds());
         main.onNavigationItemSelected(item(main, R.id.actionUpgrade));
         idle();
-        assertTrue(prefs.getBoolean2(app, AppConstants.adsFreeKey));
+        assertTrue(prefs.getBoolean(app, AppConstants.adsFreeKey));
         assertTrue(AppController.isSkipAds());
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.llAVBottom)).getChildCount());
         assertFalse(item(main, R.id.actionUpgrade).isVisible());
@@ -130,13 +130,13 @@ public class AdsAndPurchaseTest {
         // Resume and the splash read the purchases again: none, so the ads come back.
         controller.pause().resume();
         assertFalse(AppController.isSkipAds());
-        assertFalse(prefs.getBoolean2(app, AppConstants.adsFreeKey));
-        prefs.putBoolean2(app, AppConstants.adsFreeKey, true);
+        assertFalse(prefs.getBoolean(app, AppConstants.adsFreeKey));
+        prefs.putBoolean(app, AppConstants.adsFreeKey, true);
         AppController.setSkipAds(true);
         Robolectric.buildActivity(SplashScreen.class).create();
         idle();
         assertFalse(AppController.isSkipAds());
-        assertFalse(prefs.getBoolean2(app, AppConstants.adsFreeKey));
+        assertFalse(prefs.getBoolean(app, AppConstants.adsFreeKey));
     }
 
     @Test
@@ -150,9 +150,9 @@ public class AdsAndPurchaseTest {
 
     @Test
     public void anInterstitialEveryNActionsOnceTHasPassed() {
-        prefs.putInt2(app, "interstitialClicksIntervalForAllActions", 3);
-        prefs.putLong2(app, "interstitialTimeIntervalForAllActions", 60000);
-        prefs.putInt2(app, COUNTER, 0);
+        prefs.putInt(app, "interstitialClicksIntervalForAllActions", 3);
+        prefs.putLong(app, "interstitialTimeIntervalForAllActions", 60000);
+        prefs.putInt(app, COUNTER, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         MenuItem home = item(main, R.id.action_home);
@@ -177,7 +177,7 @@ public class AdsAndPurchaseTest {
 
     @Test
     public void theAppOpenAdShowsWhenTheAppComesBackNotOverTheSplashNorAdsFree() throws Exception {
-        prefs.putBoolean2(app, "shouldShowStartAd", false);
+        prefs.putBoolean(app, "shouldShowStartAd", false);
         // This test's AppController observes it, as its onCreate did; the provider starts it, the host's part.
         freshProcessLifecycle().getLifecycle().addObserver((AppController) app);
         new ProcessLifecycleOwnerInitializer().attachInfo(app, null);
@@ -250,7 +250,7 @@ public class AdsAndPurchaseTest {
         assertTrue(asked > 0);
         idle(); // the stand-in answers unsuccessfully
         assertNull(shadowOf(main).getNextStartedActivity());
-        prefs.putLong2(app, AppConstants.ratingDialogKey, asked - day);
+        prefs.putLong(app, AppConstants.ratingDialogKey, asked - day);
         rating[0].run();
         assertEquals(asked - day, prefs.getLong(app, AppConstants.ratingDialogKey));
     }

@@ -63,8 +63,8 @@ public class CallsAndSettingsTest {
 
     @Test
     public void callDuringEventGetsReplySms() {
-        prefs.putBoolean2(app, AppConstants.responseSmsEnabledKey, true);
-        prefs.putString2(app, AppConstants.responseSmsTextKey, "In a meeting");
+        prefs.putBoolean(app, AppConstants.responseSmsEnabledKey, true);
+        prefs.putString(app, AppConstants.responseSmsTextKey, "In a meeting");
         shadowOf(app).grantPermissions(PROCESS_OUTGOING_CALLS, SEND_SMS);
         // Started an hour ago (its start trigger already moved a week on), ends in an hour.
         storeEvent(WEEK - HOUR, HOUR);
@@ -77,7 +77,7 @@ public class CallsAndSettingsTest {
 
     @Test
     public void callRules() {
-        prefs.putBoolean2(app, AppConstants.responseSmsEnabledKey, true);
+        prefs.putBoolean(app, AppConstants.responseSmsEnabledKey, true);
         db.insertBlockedNumber("777");
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)); // before the permission
         shadowOf(Looper.getMainLooper()).idle();
@@ -99,10 +99,10 @@ public class CallsAndSettingsTest {
         shadowOf(app).denyPermissions(SEND_SMS);
         assertNull(ring("555"));
         shadowOf(app).grantPermissions(SEND_SMS);
-        prefs.putBoolean2(app, AppConstants.responseSmsEnabledKey, false);
+        prefs.putBoolean(app, AppConstants.responseSmsEnabledKey, false);
         assertNull(ring("555"));
-        prefs.putBoolean2(app, AppConstants.responseSmsEnabledKey, true);
-        prefs.putBoolean2(app, "isAutoHusherModeEnabled", false);
+        prefs.putBoolean(app, AppConstants.responseSmsEnabledKey, true);
+        prefs.putBoolean(app, "isAutoHusherModeEnabled", false);
         assertNull(ring("555"));
     }
 
@@ -148,9 +148,9 @@ public class CallsAndSettingsTest {
 
     @Test
     public void settingsComeUpAsStoredAndSaveGoesBack() {
-        prefs.putBoolean2(app, "isAutoHusherModeEnabled", false);
-        prefs.putBoolean2(app, AppConstants.vibrationEnabledKey, true);
-        prefs.putBoolean2(app, AppConstants.responseSmsEnabledKey, true);
+        prefs.putBoolean(app, "isAutoHusherModeEnabled", false);
+        prefs.putBoolean(app, AppConstants.vibrationEnabledKey, true);
+        prefs.putBoolean(app, AppConstants.responseSmsEnabledKey, true);
         MainActivity main = openSettings();
         Switch auto = main.findViewById(R.id.switchAutoHusherMode);
         Switch vibration = main.findViewById(R.id.switchVibration);
@@ -168,9 +168,9 @@ public class CallsAndSettingsTest {
         Toolbar toolbar = main.findViewById(R.id.toolbar);
         assertTrue(toolbar.getMenu().performIdentifierAction(R.id.actionSave, 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(prefs.getBoolean2(app, "isAutoHusherModeEnabled"));
-        assertFalse(prefs.getBoolean2(app, AppConstants.vibrationEnabledKey));
-        assertFalse(prefs.getBoolean2(app, AppConstants.responseSmsEnabledKey));
+        assertTrue(prefs.getBoolean(app, "isAutoHusherModeEnabled"));
+        assertFalse(prefs.getBoolean(app, AppConstants.vibrationEnabledKey));
+        assertFalse(prefs.getBoolean(app, AppConstants.responseSmsEnabledKey));
         assertEquals("Later", prefs.getString(app, AppConstants.responseSmsTextKey));
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.flMainContainer));
     }
@@ -185,8 +185,8 @@ public class CallsAndSettingsTest {
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(main.getSupportFragmentManager().findFragmentById(R.id.flMainContainer));
-        assertTrue(prefs.getBoolean2(app, "isAutoHusherModeEnabled"));
-        assertFalse(prefs.getBoolean2(app, AppConstants.responseSmsEnabledKey));
+        assertTrue(prefs.getBoolean(app, "isAutoHusherModeEnabled"));
+        assertFalse(prefs.getBoolean(app, AppConstants.responseSmsEnabledKey));
         assertEquals("I am busy, call you later", prefs.getString(app, AppConstants.responseSmsTextKey));
     }
 
@@ -212,7 +212,7 @@ public class CallsAndSettingsTest {
     }
 
     private MainActivity openSettings() {
-        prefs.putString2(app, AppConstants.firstRunKey, "false");
+        prefs.putString(app, AppConstants.firstRunKey, "false");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         NavigationView drawer = main.findViewById(R.id.nav_view);

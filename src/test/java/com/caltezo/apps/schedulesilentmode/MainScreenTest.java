@@ -78,7 +78,7 @@ public class MainScreenTest {
     }
 
     private MainActivity main() {
-        AppController.getPrefs().putString2(app, AppConstants.firstRunKey, "false");
+        AppController.getPrefs().putString(app, AppConstants.firstRunKey, "false");
         MainActivity m = Robolectric.buildActivity(MainActivity.class, new Intent(app, MainActivity.class)).setup().get();
         idle(1000);
         return m;
@@ -254,7 +254,7 @@ public class MainScreenTest {
 
     @Test
     public void exitInterstitialComesBeforeTheExitDialogWhereAllowed() {
-        AppController.getPrefs().putBoolean2(app, "shouldShowBeforeExitDialogAd", true);
+        AppController.getPrefs().putBoolean(app, "shouldShowBeforeExitDialogAd", true);
         MainActivity m = main();
         m.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();

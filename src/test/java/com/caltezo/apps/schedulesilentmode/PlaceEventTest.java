@@ -291,7 +291,7 @@ public class PlaceEventTest {
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
         fix(1.002, 2); // about 220 m
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        AppController.getPrefs().putBoolean2(app, AppConstants.vibrationEnabledKey, true);
+        AppController.getPrefs().putBoolean(app, AppConstants.vibrationEnabledKey, true);
         fix(1, 2);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         assertFalse(shadowOf(s).isStoppedBySelf());
@@ -312,7 +312,7 @@ public class PlaceEventTest {
 
         service.destroy();
         placeEvent(now - 10 * MIN, now + 10 * MIN);
-        AppController.getPrefs().putBoolean2(app, "isAutoHusherModeEnabled", false);
+        AppController.getPrefs().putBoolean(app, "isAutoHusherModeEnabled", false);
         s = startService();
         fix(1, 2); // inside a running zone, but the ringer is left alone
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());

@@ -43,7 +43,7 @@ public class RemoteSettingsTest {
         json = new File(tmp.getRoot(), "settings.json");
         server = ConfigServer.start(0, json);
         ApiClient.baseUrl = "http://127.0.0.1:" + server.port() + "/";
-        prefs.putString2(app, AppConstants.firstRunKey, "false");
+        prefs.putString(app, AppConstants.firstRunKey, "false");
     }
 
     @After
@@ -84,8 +84,8 @@ public class RemoteSettingsTest {
         serve(11, false, false);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(await(200, () -> main.configsFetched));
-        assertFalse(prefs.getBoolean2(app, "shouldShowStartAd"));
-        assertTrue(prefs.getBoolean2(app, "shouldShowBeforeExitDialogAd"));
+        assertFalse(prefs.getBoolean(app, "shouldShowStartAd"));
+        assertTrue(prefs.getBoolean(app, "shouldShowBeforeExitDialogAd"));
         assertEquals(4, prefs.getInt(app, "interstitialClicksIntervalForAllActions"));
         assertEquals(5000, prefs.getLong(app, "interstitialTimeIntervalForAllActions"));
         assertEquals(11, prefs.getInt(app, "latestVersion"));
@@ -122,7 +122,7 @@ public class RemoteSettingsTest {
 
     @Test
     public void offlineAStoredNewerVersionOffersTheUpdate() throws Exception {
-        prefs.putInt2(app, "latestVersion", 12);
+        prefs.putInt(app, "latestVersion", 12);
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         long sent = requests().getTaskCount();
         Robolectric.buildActivity(MainActivity.class).setup();

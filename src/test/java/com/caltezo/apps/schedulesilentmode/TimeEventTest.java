@@ -60,7 +60,7 @@ public class TimeEventTest {
         if (left < 60000) Thread.sleep(left + 1000);
         today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         other = (today + 3) % 7;
-        prefs.putString2(app, AppConstants.firstRunKey, "false");
+        prefs.putString(app, AppConstants.firstRunKey, "false");
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null); // no request leaves the machine
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -203,11 +203,11 @@ public class TimeEventTest {
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         save(openAdd(), "Silent", fh, fm, th, 30, today);
         assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-        prefs.putBoolean2(app, AppConstants.vibrationEnabledKey, true);
+        prefs.putBoolean(app, AppConstants.vibrationEnabledKey, true);
         save(openAdd(), "Vibrate", fh, fm, th, 30, today);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        prefs.putBoolean2(app, "isAutoHusherModeEnabled", false);
+        prefs.putBoolean(app, "isAutoHusherModeEnabled", false);
         save(openAdd(), "Auto off", fh, fm, th, 30, today);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
@@ -273,11 +273,11 @@ public class TimeEventTest {
         fire(1); // no Do Not Disturb access
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
         grantDnd();
-        prefs.putBoolean2(app, "isAutoHusherModeEnabled", false);
+        prefs.putBoolean(app, "isAutoHusherModeEnabled", false);
         fire(1);
         assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
-        prefs.putBoolean2(app, "isAutoHusherModeEnabled", true);
-        prefs.putBoolean2(app, AppConstants.vibrationEnabledKey, true);
+        prefs.putBoolean(app, "isAutoHusherModeEnabled", true);
+        prefs.putBoolean(app, AppConstants.vibrationEnabledKey, true);
         fire(1);
         assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
         // Moved a week on and armed again each time, whatever the settings.
