@@ -31,8 +31,7 @@ public class PrefsStore {
 
         this.context = context;
         preferences = context.getSharedPreferences(prefsName, mode);
-        boolean result = preferences.getBoolean(key, defaultValue);
-        return result;
+        return preferences.getBoolean(key, defaultValue);
     }
 
     public boolean putBoolean(Context context, String key, Boolean value) {
@@ -42,8 +41,7 @@ public class PrefsStore {
         editor.putBoolean(key, value);
         // commit writes synchronously and returns whether the write reached storage, so callers on
         // the main thread wait for disk I/O.
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     public String getString(Context context, String key) {
@@ -57,8 +55,7 @@ public class PrefsStore {
             defaultValue = context.getString(R.string.i_am_busy_call_you_later);
         }
 
-        String result = preferences.getString(key, defaultValue);
-        return result;
+        return preferences.getString(key, defaultValue);
     }
 
     public boolean putString(Context context, String key, String value) {
@@ -66,8 +63,7 @@ public class PrefsStore {
         preferences = context.getSharedPreferences(prefsName, mode);
         editor = preferences.edit();
         editor.putString(key, value);
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     public int getInt(Context context, String key) {
@@ -86,8 +82,7 @@ public class PrefsStore {
                 break;
         }
 
-        int result = preferences.getInt(key, defaultValue);
-        return result;
+        return preferences.getInt(key, defaultValue);
     }
 
     public boolean putInt(Context context, String key, int value) {
@@ -95,8 +90,7 @@ public class PrefsStore {
         preferences = context.getSharedPreferences(prefsName, mode);
         editor = preferences.edit();
         editor.putInt(key, value);
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 
     public long getLong(Context context, String key) {
@@ -108,8 +102,7 @@ public class PrefsStore {
         switch (key) {
         }
 
-        long result = preferences.getLong(key, defaultValue);
-        return result;
+        return preferences.getLong(key, defaultValue);
     }
 
     public boolean putLong(Context context, String key, long value) {
@@ -117,7 +110,6 @@ public class PrefsStore {
         preferences = context.getSharedPreferences(prefsName, mode);
         editor = preferences.edit();
         editor.putLong(key, value);
-        boolean result = editor.commit();
-        return result;
+        return editor.commit();
     }
 }
