@@ -136,7 +136,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             super(itemView);
 
             rootView = itemView;
-            checkBox = (CheckBox) itemView.findViewById(R.id.cbDay);
+            checkBox = itemView.findViewById(R.id.cbDay);
         }
     }
 }

@@ -194,10 +194,10 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
             super(itemView);
 
             rootView = itemView;
-            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-            timeView = (TextView) itemView.findViewById(R.id.tvTime);
-            daysView = (TextView) itemView.findViewById(R.id.tvDays);
-            deleteButton = (ImageView) itemView.findViewById(R.id.ivDelete);
+            titleView = itemView.findViewById(R.id.tvTitle);
+            timeView = itemView.findViewById(R.id.tvTime);
+            daysView = itemView.findViewById(R.id.tvDays);
+            deleteButton = itemView.findViewById(R.id.ivDelete);
         }
     }
 }

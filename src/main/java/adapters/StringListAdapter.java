@@ -76,8 +76,8 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.Ti
         private TitleViewHolder(View itemView) {
             super(itemView);
 
-            titleView = (TextView) itemView.findViewById(R.id.tvTitle);
-            deleteButton = (ImageView) itemView.findViewById(R.id.ivDelete);
+            titleView = itemView.findViewById(R.id.tvTitle);
+            deleteButton = itemView.findViewById(R.id.ivDelete);
         }
     }
 }

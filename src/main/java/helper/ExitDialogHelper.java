@@ -29,11 +29,11 @@ public class ExitDialogHelper {
     exitDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
     View view = View.inflate(activity, R.layout.my_exit_dialog, null);
 
-    TextView exitTextView = (TextView) view.findViewById(R.id.exit_dialog_exitTextView);
-    TextView rateTextView = (TextView) view.findViewById(R.id.exit_dialog_rateTextView);
-    TextView noTextView = (TextView) view.findViewById(R.id.exit_dialog_noTextView);
-    final TextView sponsorTextView = (TextView) view.findViewById(R.id.exit_dialog_sponTextView);
-    final AdView adView = (AdView) view.findViewById(R.id.exit_dialog_adView);
+    TextView exitTextView = view.findViewById(R.id.exit_dialog_exitTextView);
+    TextView rateTextView = view.findViewById(R.id.exit_dialog_rateTextView);
+    TextView noTextView = view.findViewById(R.id.exit_dialog_noTextView);
+    final TextView sponsorTextView = view.findViewById(R.id.exit_dialog_sponTextView);
+    final AdView adView = view.findViewById(R.id.exit_dialog_adView);
 
     // If ads are skipped, the ad and its sponsor label are hidden entirely and no request is made.
     if (!AppController.isSkipAds()) {
@@ -101,7 +101,7 @@ public class ExitDialogHelper {
    */
   public static void removeExitAds(){
     if(exitDialog != null){
-      LinearLayout llAVExit = (LinearLayout) exitDialog.findViewById(R.id.llAVExit);
+      LinearLayout llAVExit = exitDialog.findViewById(R.id.llAVExit);
       llAVExit.removeAllViews();
     }
   }

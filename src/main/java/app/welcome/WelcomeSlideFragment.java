@@ -154,12 +154,12 @@ public class WelcomeSlideFragment extends BaseFragment
     // Fetched before the switch, because slide "4" queries notification policy access.
     notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
     // assign
-    titleText = (TextView) rootView.findViewById(R.id.tvTitle);
-    ImageView demoImageView = (ImageView) rootView.findViewById(R.id.ivDemo);
-    settingsButton = (Button) rootView.findViewById(R.id.btnSettings);
-    rightImage = (ImageView) rootView.findViewById(R.id.ivRight);
-    leftImage = (ImageView) rootView.findViewById(R.id.ivLeft);
-    startButton = (Button) rootView.findViewById(R.id.btnStart);
+    titleText = rootView.findViewById(R.id.tvTitle);
+    ImageView demoImageView = rootView.findViewById(R.id.ivDemo);
+    settingsButton = rootView.findViewById(R.id.btnSettings);
+    rightImage = rootView.findViewById(R.id.ivRight);
+    leftImage = rootView.findViewById(R.id.ivLeft);
+    startButton = rootView.findViewById(R.id.btnStart);
 
     // action
     rightImage.setOnClickListener(this);

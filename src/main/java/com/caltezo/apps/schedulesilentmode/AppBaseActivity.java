@@ -147,7 +147,7 @@ public class AppBaseActivity extends AppCompatActivity {
         // set by SplashScreen at start.
         if (title.equalsIgnoreCase("Update Alert")) {
             dialog.setContentView(R.layout.dialog_update_message);
-            ScrollView svMessage = (ScrollView) dialog.findViewById(R.id.svMessage);
+            ScrollView svMessage = dialog.findViewById(R.id.svMessage);
             layoutParams = (LinearLayout.LayoutParams) svMessage.getLayoutParams();
             layoutParams.height = AppConstants.screenHeight / 3;
             svMessage.setLayoutParams(layoutParams);
@@ -156,11 +156,11 @@ public class AppBaseActivity extends AppCompatActivity {
         // Back presses can't close the dialog; only the button actions can.
         dialog.setCancelable(false);
 
-        TextView tvTitle = (TextView) dialog.findViewById(R.id.tvTitle), tvMessage = (TextView) dialog.findViewById(R.id.tvMessage);
-        Button btnYes = (Button) dialog.findViewById(R.id.btnYes);
-        ImageView ivClose = (ImageView) dialog.findViewById(R.id.ivClose);
+        TextView tvTitle = dialog.findViewById(R.id.tvTitle), tvMessage = dialog.findViewById(R.id.tvMessage);
+        Button btnYes = dialog.findViewById(R.id.btnYes);
+        ImageView ivClose = dialog.findViewById(R.id.ivClose);
         ivClose.setVisibility(View.GONE);
-        Button btnNo = (Button) dialog.findViewById(R.id.btnNo);
+        Button btnNo = dialog.findViewById(R.id.btnNo);
         if (title.equalsIgnoreCase(""))
             tvTitle.setVisibility(View.GONE);
         else

@@ -85,8 +85,8 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
         dialog.setContentView(R.layout.dialog_dont_disturb_permissions);
         dialog.setCancelable(false);
 
-        Button btnYes = (Button) dialog.findViewById(R.id.btnYes), btnNo = (Button) dialog.findViewById(R.id.btnNo);
-        ImageView ivDemo = (ImageView) dialog.findViewById(R.id.ivDemo);
+        Button btnYes = dialog.findViewById(R.id.btnYes), btnNo = dialog.findViewById(R.id.btnNo);
+        ImageView ivDemo = dialog.findViewById(R.id.ivDemo);
         Glide.with(context).load(R.drawable.img_notification_settings_demo).diskCacheStrategy(DiskCacheStrategy.ALL).into(ivDemo);
 
         btnYes.setOnClickListener(new View.OnClickListener() {
@@ -239,7 +239,7 @@ public class SplashScreen extends AppBaseActivity implements AppController.AdEve
         AppConstants.screenHeight = size.y;
         AppConstants.screenWidth = size.x;
 
-        logoView = (ImageView) findViewById(R.id.ivLogo);
+        logoView = findViewById(R.id.ivLogo);
         Glide.with(context).load(R.drawable.img_logo).into(logoView);
         new Handler().postDelayed(new Runnable() {
             @Override

@@ -21,7 +21,7 @@ public class WelcomeSlidesActivity extends AppBaseActivity implements WelcomeSli
         // they are finished.
         prefs.putString(context, AppConstants.firstRunKey, "false");
 
-        viewPager = (ViewPager) findViewById(R.id.vpSlides);
+        viewPager = findViewById(R.id.vpSlides);
         viewPager.setAdapter(new SlidesAdapter(getSupportFragmentManager()));
     }
 
