@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import app.AppConstants;
 import models.EventItem;
@@ -43,7 +44,7 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
             // Weeks are added until the trigger is ahead, so one missed by more than a week does
             // not fire at once.
             while (now >= triggerTime) {
-                triggerTime += 604800000L; // one week
+                triggerTime += DateUtils.WEEK_IN_MILLIS;
             }
             db.updateEventTriggerTime(event.getEventTriggerID(), triggerTime);
 
@@ -95,12 +96,12 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
                 for (int i = 0; i < events.size(); i += 2) {
                     long start = events.get(i).getEventTriggerTime();
                     // more than two days ahead means it belongs to last week
-                    if ((start - now) > 172800000L) {
-                        start -= 604800000L;
+                    if ((start - now) > 2 * DateUtils.DAY_IN_MILLIS) {
+                        start -= DateUtils.WEEK_IN_MILLIS;
                     }
                     long end = events.get(i + 1).getEventTriggerTime();
-                    if ((end - now) > 172800000L) {
-                        end -= 604800000L;
+                    if ((end - now) > 2 * DateUtils.DAY_IN_MILLIS) {
+                        end -= DateUtils.WEEK_IN_MILLIS;
                     }
                     if (start <= now && now <= end) {
                         requireSearch = true;

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Build;
+import android.text.format.DateUtils;
 
 import app.AppConstants;
 import app.PrefsStore;
@@ -60,7 +61,7 @@ public class EventTrigger extends BroadcastReceiver {
             long currentTriggerTime = intent.getLongExtra(AppConstants.eventTriggerTimeKey, System.currentTimeMillis());
 
             //Calculating next Trigger time (one week later)
-            long nextTriggerTime = currentTriggerTime + 604800000L;
+            long nextTriggerTime = currentTriggerTime + DateUtils.WEEK_IN_MILLIS;
 
             //Updating next event trigger time in db
             db.updateEventTriggerTime(triggerEventId, nextTriggerTime);
@@ -94,11 +95,11 @@ public class EventTrigger extends BroadcastReceiver {
                             long start = bundles.get(i).getEventTriggerTime();
                             long end = bundles.get(i+1).getEventTriggerTime();
                             // more than two days ahead means it belongs to last week
-                            if((start-now) > 172800000L) {
-                                start -= 604800000L;
+                            if((start-now) > 2 * DateUtils.DAY_IN_MILLIS) {
+                                start -= DateUtils.WEEK_IN_MILLIS;
                             }
-                            if((end-now) > 172800000L) {
-                                end -= 604800000L;
+                            if((end-now) > 2 * DateUtils.DAY_IN_MILLIS) {
+                                end -= DateUtils.WEEK_IN_MILLIS;
                             }
                             if(start <= now && now <= end) {
                                 stopLocationService = false;

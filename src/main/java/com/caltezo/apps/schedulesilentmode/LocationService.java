@@ -17,6 +17,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.text.format.DateUtils;
 
 import app.AppConstants;
 import app.PrefsStore;
@@ -137,12 +138,12 @@ public class LocationService extends Service implements LocationListener {
             for(int i=0; i<events.size(); i+=2) {
                 long start = events.get(i).getEventTriggerTime();
                 // more than two days ahead means it belongs to last week
-                if((start-now) > 172800000L) {
-                    start -= 604800000L;
+                if((start-now) > 2 * DateUtils.DAY_IN_MILLIS) {
+                    start -= DateUtils.WEEK_IN_MILLIS;
                 }
                 long end = events.get(i+1).getEventTriggerTime();
-                if((end-now) > 172800000L) {
-                    end -= 604800000L;
+                if((end-now) > 2 * DateUtils.DAY_IN_MILLIS) {
+                    end -= DateUtils.WEEK_IN_MILLIS;
                 }
                 // A zone only counts while its event pair spans now; the first matching zone is
                 // enough.
@@ -182,12 +183,12 @@ public class LocationService extends Service implements LocationListener {
             condition = true;
             for(int i=0; i<events.size(); i+=2) {
                 long start = events.get(i).getEventTriggerTime();
-                if((start-now) > 172800000L) {
-                    start -= 604800000L;
+                if((start-now) > 2 * DateUtils.DAY_IN_MILLIS) {
+                    start -= DateUtils.WEEK_IN_MILLIS;
                 }
                 long end = events.get(i+1).getEventTriggerTime();
-                if((end-now) > 172800000L) {
-                    end -= 604800000L;
+                if((end-now) > 2 * DateUtils.DAY_IN_MILLIS) {
+                    end -= DateUtils.WEEK_IN_MILLIS;
                 }
                 if(start <= now && now <= end) {
                     condition = false;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -20,6 +21,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -111,7 +113,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
             EventItem eventTrigger = eventTriggers.get(i);
             long triggerTime = eventTrigger.getEventTriggerTime();
             while (System.currentTimeMillis() >= triggerTime)
-                triggerTime += 604800000L;
+                triggerTime += DateUtils.WEEK_IN_MILLIS;
             db.updateEventTriggerTime(eventTrigger.getEventTriggerID(), triggerTime);
             scheduleEventAlarm(context, eventTrigger.getEventID(), eventTrigger.getEventType(),
                     eventTrigger.getEventTriggerID(), eventTrigger.getEventActionType(), triggerTime);
@@ -229,7 +231,7 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
             }
             return false;
         }
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 
@@ -392,8 +394,8 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
 
     @Override
     public void onBackPressed() {
-        if (drawerLayout.isDrawerOpen(8388611)) {
-            drawerLayout.closeDrawer(8388611);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             if (fragmentManager.getBackStackEntryCount() > 0) {
                 fragmentManager.popBackStackImmediate();

@@ -16,6 +16,7 @@ import android.os.Build;
 import android.telephony.PhoneStateListener;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -62,11 +63,11 @@ public class PhoneCallListener extends BroadcastReceiver {
         // Triggers come as start/end pairs
         for (int i = 0; i < eventTriggers.size(); i = i + 2) {
             long startTime = eventTriggers.get(i).getEventTriggerTime();
-            if (startTime - now > 172800000L)
-                startTime = startTime - 604800000L;
+            if (startTime - now > 2 * DateUtils.DAY_IN_MILLIS)
+                startTime = startTime - DateUtils.WEEK_IN_MILLIS;
             long endTime = eventTriggers.get(i + 1).getEventTriggerTime();
-            if (endTime - now > 172800000L)
-                endTime = endTime - 604800000L;
+            if (endTime - now > 2 * DateUtils.DAY_IN_MILLIS)
+                endTime = endTime - DateUtils.WEEK_IN_MILLIS;
             if (startTime <= now && now <= endTime) {
                 isInSchedule = true;
                 break;
@@ -85,7 +86,7 @@ public class PhoneCallListener extends BroadcastReceiver {
             TelephonyManager tmgr = (TelephonyManager) context
                     .getSystemService(Context.TELEPHONY_SERVICE);
             //Create Listener
-            if (callStateListener == null && (Build.VERSION.SDK_INT < 23 ||
+            if (callStateListener == null && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                     context.checkCallingOrSelfPermission(Manifest.permission.PROCESS_OUTGOING_CALLS) == PackageManager.PERMISSION_GRANTED)) {
                 callStateListener = new CallStateListener(context);
                 // Register listener for LISTEN_CALL_STATE
@@ -119,7 +120,7 @@ public class PhoneCallListener extends BroadcastReceiver {
                                 if (isInExceptionList(incomingNumber))
                                     endCall(context, incomingNumber);
                                 else if (preferences.getBoolean(context, AppConstants.responseSmsEnabledKey)) {
-                                    if (Build.VERSION.SDK_INT < 23 ||
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                                             context.checkCallingOrSelfPermission(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
                                         String message = preferences.getString(context, AppConstants.responseSmsTextKey);
                                         sendSms(incomingNumber, message);
