@@ -39,12 +39,12 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
     private EventItem clickedEvent;
     private AlarmManager alarmManager;
     private EventItem boundEvent;
-    private DatabaseHelper removeListener;
+    private DatabaseHelper db;
 
-    public EventListAdapter(Context context, ArrayList<EventItem> listItems, DatabaseHelper removeListener) {
+    public EventListAdapter(Context context, ArrayList<EventItem> listItems, DatabaseHelper db) {
         this.context = context;
         this.events = listItems;
-        this.removeListener = removeListener;
+        this.db = db;
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     }
 
@@ -74,16 +74,16 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
 
                         // The request codes are read before the event is deleted, because they are
                         // looked up by the event's ID.
-                        ArrayList<Integer> deviceTriggers = removeListener.getEventTriggerIds(clickedEvent.getEventID());
+                        ArrayList<Integer> triggerIds = db.getEventTriggerIds(clickedEvent.getEventID());
 
                         // Delete the clicked event by its ID
-                        if(removeListener.deleteEvent(clickedEvent.getEventID())) {
+                        if(db.deleteEvent(clickedEvent.getEventID())) {
 
                             // Alarms are cancelled only when the database delete succeeds; on
                             // failure the event and its alarms stay as they were.
-                            for(int i = 0; i < deviceTriggers.size(); ++i) {
+                            for(int i = 0; i < triggerIds.size(); ++i) {
                                 // Cancel alarm set on trigger
-                                cancelAlarm(deviceTriggers.get(i));
+                                cancelAlarm(triggerIds.get(i));
                             }
                             // Finally remove the clickedEvent from the events list
                             events.remove(clickedPosition);

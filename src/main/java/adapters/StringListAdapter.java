@@ -22,12 +22,12 @@ import java.util.ArrayList;
 public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.TitleViewHolder> {
 
     private ArrayList<String> items;
-    private DatabaseHelper removeListener;
+    private DatabaseHelper db;
     private int selectedPosition;
 
-    public StringListAdapter(Context context, ArrayList<String> listItems, DatabaseHelper removeListener) {
+    public StringListAdapter(Context context, ArrayList<String> listItems, DatabaseHelper db) {
         this.items = listItems;
-        this.removeListener = removeListener;
+        this.db = db;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class StringListAdapter extends RecyclerView.Adapter<StringListAdapter.Ti
                 selectedPosition = (int) view.getTag();
                 // User wants to delete current Title
                 // remove the title from database
-                if(removeListener.deleteBlockedNumber(items.get(selectedPosition))) {
+                if(db.deleteBlockedNumber(items.get(selectedPosition))) {
                     // Removal by index shifts every later item, which is why the whole list is
                     // re-bound next instead of notifying a single removal.
                     items.remove(selectedPosition);

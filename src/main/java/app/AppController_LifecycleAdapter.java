@@ -17,17 +17,17 @@ public class AppController_LifecycleAdapter implements GeneratedAdapter {
     }
 
     @Override
-    public void callMethods(LifecycleOwner source, Lifecycle.Event event, boolean isMethodNull, MethodCallsLogger method2) {
-        boolean isMethod2Null = method2 == null;
+    public void callMethods(LifecycleOwner source, Lifecycle.Event event, boolean onAny, MethodCallsLogger logger) {
+        boolean isLoggerNull = logger == null;
 
-        if(isMethodNull) {
+        if(onAny) {
             return;
         }
 
         if (event == Lifecycle.Event.ON_START) {
             // With a logger present, onStart runs only when the logger approves the call, which
             // keeps it from running twice for one event.
-            if (isMethod2Null || method2.approveCall("onStart", 1)) {
+            if (isLoggerNull || logger.approveCall("onStart", 1)) {
                 controller.onStart();
                 return;
             }

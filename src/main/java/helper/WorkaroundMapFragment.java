@@ -56,9 +56,9 @@ public class WorkaroundMapFragment extends SupportMapFragment {
     public boolean dispatchTouchEvent(MotionEvent event) {
       // getAction includes pointer-index bits, so only single-pointer down and up events match the
       // cases below.
-      int actionMask = event.getAction();
+      int action = event.getAction();
 
-      switch (actionMask) {
+      switch (action) {
         case MotionEvent.ACTION_DOWN:
         case MotionEvent.ACTION_UP:
           // Notify the listener

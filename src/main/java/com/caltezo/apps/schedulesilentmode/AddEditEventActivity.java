@@ -392,9 +392,9 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
 
         if (!AppController.isSkipAds()) {
             adView.setVisibility(View.VISIBLE);
-            final AdRequest adRequestBuilder = new AdRequest.Builder()
+            final AdRequest adRequest = new AdRequest.Builder()
                     .build();
-            adView.loadAd(adRequestBuilder);
+            adView.loadAd(adRequest);
         }
 
         etTitle = findViewById(R.id.etTitle);

@@ -57,14 +57,14 @@ public class BootCompletedIntentReceiver extends BroadcastReceiver {
      * The trigger id doubles as the PendingIntent request code, so scheduling the same id again
      * replaces the earlier alarm through FLAG_UPDATE_CURRENT.
      */
-    public void scheduleAlarm(Context context, long eventId, String eventType, int qID, String eventAction, long time) {
+    public void scheduleAlarm(Context context, long eventId, String eventType, int eventTriggerId, String eventAction, long time) {
         Intent intentToFire = new Intent(context, EventTrigger.class);
         intentToFire.putExtra(AppConstants.eventIdKey, eventId);
         intentToFire.putExtra(AppConstants.eventTypeKey, eventType);
-        intentToFire.putExtra(AppConstants.eventTriggerIdKey, qID);
+        intentToFire.putExtra(AppConstants.eventTriggerIdKey, eventTriggerId);
         intentToFire.putExtra(AppConstants.eventActionTypeKey, eventAction);
         intentToFire.putExtra(AppConstants.eventTriggerTimeKey, time);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, qID, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, eventTriggerId, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
         // setExactAndAllowWhileIdle keeps the alarm on time in Doze; older versions fall back to
         // setExact and then to the inexact set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -29,14 +29,14 @@ public class EventTrigger extends BroadcastReceiver {
     DatabaseHelper db;
     AlarmManager alarmManager;
 
-    public void scheduleAlarm(Context context, long eventId, String eventType, int qID, String eventAction, long time) {
+    public void scheduleAlarm(Context context, long eventId, String eventType, int eventTriggerId, String eventAction, long time) {
         Intent intentToFire = new Intent(context, EventTrigger.class);
         intentToFire.putExtra(AppConstants.eventIdKey, eventId);
         intentToFire.putExtra(AppConstants.eventTypeKey, eventType);
-        intentToFire.putExtra(AppConstants.eventTriggerIdKey, qID);
+        intentToFire.putExtra(AppConstants.eventTriggerIdKey, eventTriggerId);
         intentToFire.putExtra(AppConstants.eventActionTypeKey, eventAction);
         intentToFire.putExtra(AppConstants.eventTriggerTimeKey, time);
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, qID, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, eventTriggerId, intentToFire, PendingIntent.FLAG_UPDATE_CURRENT);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, time, pendingIntent);
         } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
@@ -86,14 +86,14 @@ public class EventTrigger extends BroadcastReceiver {
                         // Stop location Service.
                         // check all events
                         int dayOfWeek = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
-                        ArrayList<EventItem> bundles = db.getPlaceEventTriggers(dayOfWeek);
+                        ArrayList<EventItem> events = db.getPlaceEventTriggers(dayOfWeek);
                         boolean stopLocationService = true;
                         long now = System.currentTimeMillis();
                         // The location service is only stopped when no place event pair covers the
                         // current time.
-                        for(int i=0; i<bundles.size() ;i+=2) {
-                            long start = bundles.get(i).getEventTriggerTime();
-                            long end = bundles.get(i+1).getEventTriggerTime();
+                        for(int i=0; i<events.size() ;i+=2) {
+                            long start = events.get(i).getEventTriggerTime();
+                            long end = events.get(i+1).getEventTriggerTime();
                             // more than two days ahead means it belongs to last week
                             if((start-now) > 2 * DateUtils.DAY_IN_MILLIS) {
                                 start -= DateUtils.WEEK_IN_MILLIS;
