@@ -75,8 +75,8 @@ public class AppController extends Application implements LifecycleObserver, App
     /**
      * Each load gets a fresh request; requests are not reused between loads.
      */
-    private com.google.android.gms.ads.AdRequest buildAdRequest() {
-        return new com.google.android.gms.ads.AdRequest.Builder().build();
+    private AdRequest buildAdRequest() {
+        return new AdRequest.Builder().build();
     }
 
     public static PrefsStore getPrefs() {
@@ -99,7 +99,7 @@ public class AppController extends Application implements LifecycleObserver, App
      * a later load succeeds.
      */
     private void loadInterstitialAd() {
-        com.google.android.gms.ads.AdRequest adRequest = new com.google.android.gms.ads.AdRequest.Builder().build();
+        AdRequest adRequest = new AdRequest.Builder().build();
 
         com.google.android.gms.ads.interstitial.InterstitialAd.load(
                 AppController.this,

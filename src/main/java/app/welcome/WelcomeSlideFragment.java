@@ -155,7 +155,6 @@ public class WelcomeSlideFragment extends BaseFragment
     notificationManager = (NotificationManager)activity.getSystemService(Context.NOTIFICATION_SERVICE);
     // assign
     titleText = rootView.findViewById(R.id.tvTitle);
-    ImageView demoImageView = rootView.findViewById(R.id.ivDemo);
     settingsButton = rootView.findViewById(R.id.btnSettings);
     rightImage = rootView.findViewById(R.id.ivRight);
     leftImage = rootView.findViewById(R.id.ivLeft);

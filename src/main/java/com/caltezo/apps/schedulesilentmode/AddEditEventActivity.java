@@ -403,11 +403,9 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
         llLocationSearch = findViewById(R.id.llLocationSearch);
         ivLocationSearch = findViewById(R.id.ivLocationSearch);
         etLocationSearch = findViewById(R.id.etLocationSearch);
-        ImageView ivDays = findViewById(R.id.ivDays);
         llDays = findViewById(R.id.llDays);
         tvDays = findViewById(R.id.tvDays);
         llRadius = findViewById(R.id.llRadius);
-        TextView tvMeters = findViewById(R.id.tvMeters);
         npFromHour = findViewById(R.id.npFromHour);
         npFromMinute = findViewById(R.id.npFromMinute);
         npFromAMPM = findViewById(R.id.npFromAMPM);
@@ -666,11 +664,10 @@ public class AddEditEventActivity extends AppBaseActivity implements View.OnClic
             if (isEditMode) {
                 if (db.updateEvent(eventItem)) {
 
-                    ArrayList<Integer> allAlarmIntentIds = new ArrayList<>();
                     // Alarms are cancelled by their stored trigger ids before those rows are
                     // deleted; reversing the order would lose the ids and leave the old alarms
                     // firing.
-                    allAlarmIntentIds = db.getEventTriggerIds(eventId);
+                    ArrayList<Integer> allAlarmIntentIds = db.getEventTriggerIds(eventId);
                     for (int j = 0; j < allAlarmIntentIds.size(); j++) {
                         int tId = allAlarmIntentIds.get(j);
                         cancelAlarm(tId);

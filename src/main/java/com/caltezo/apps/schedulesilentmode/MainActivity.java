@@ -177,14 +177,12 @@ public class MainActivity extends AppBaseActivity implements NavigationView.OnNa
         } else if (id == R.id.action_settings) {
             popAllFragments();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            SettingsFragment settingsFragment = new SettingsFragment();
             fragmentTransaction.replace(R.id.flMainContainer, SettingsFragment.newInstance("", ""));
             fragmentTransaction.addToBackStack("SettingsFragment");
             fragmentTransaction.commit();
         } else if (id == R.id.action_about_app) {
             popAllFragments();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            AboutFragment aboutFragment = new AboutFragment();
             fragmentTransaction.replace(R.id.flMainContainer, AboutFragment.newInstance("", ""));
             fragmentTransaction.addToBackStack("AboutFragment");
             fragmentTransaction.commit();
