@@ -8,7 +8,7 @@ import android.text.format.DateUtils;
  */
 public class AppConstants {
     public static int screenHeight, screenWidth;
-    public static int defaultDelayMs = 2000;
+    public static int locationNotificationId = 2000;
     public static String ratingDialogKey = "lastRatingAPIDialogViewTime";
     /**
      * 2 days, which is 2 × 86,400,000 = 172,800,000 ms.

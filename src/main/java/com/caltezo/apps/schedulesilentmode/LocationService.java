@@ -100,7 +100,7 @@ public class LocationService extends Service implements LocationListener {
                 // build a notification
                 Notification generalNotification = buildNotification(appContext);
                 // start service in foreground
-                startForeground(AppConstants.defaultDelayMs, generalNotification);
+                startForeground(AppConstants.locationNotificationId, generalNotification);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
