@@ -141,7 +141,6 @@ public class WelcomeSlideFragment extends BaseFragment
     // Without arguments param1 stays null, and the switch on it in onCreateView would throw.
     if (getArguments() != null) {
       param1 = getArguments().getString("param1");
-      getArguments().getString("param2");
     }
   }
 
