@@ -387,7 +387,7 @@ public class AppController extends Application implements LifecycleObserver, App
     BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context context, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             String status = NetworkUtil.getConnectionStatusMessage(context);
 
             // Any status other than this exact message counts as connected, so the comparison
